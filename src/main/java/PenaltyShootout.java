@@ -5429,9 +5429,12 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                     other = 1;
                 }
                 
-                // ballSide must be 0 or 1 here. With no user side, -1 would index teamInfo out of
-                // range.
-                if( this.teamInfo[ this.ballSide ][ 2 ] > this.teamInfo[ other ][ 2 ] )
+                // With no user side (ballSide -1) there is no result bonus.
+                if( this.ballSide == -1 )
+                {
+                    this.scoreStats[ 1 ] = 0;
+                }
+                else if( this.teamInfo[ this.ballSide ][ 2 ] > this.teamInfo[ other ][ 2 ] )
                 {
                     this.scoreStats[ 1 ] = 10000;
                     this.playSound( this.sounds[ 1 ] );

@@ -1254,7 +1254,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             // If an opponent has taken the ball while the user's side is not in a ball-winning
             // state, the user's side wins it back at once and a new chaser is chosen.
-            if( this.controlledPlayer != null && this.controlledPlayer[ 11 ] != this.ballSide )
+            if( this.ballSide > -1 && this.controlledPlayer != null && this.controlledPlayer[ 11 ] != this.ballSide )
             {
                 int other = 0;
                 

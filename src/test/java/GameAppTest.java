@@ -148,6 +148,8 @@ public class GameAppTest
     public void computerMatchPlaysToTheResultScreenAndBackToTheMenu() throws Exception
     {
         startOpenPlay(4);
+        // the two sides play on their own for a while
+        Thread.sleep(5000);
         press(BaseCanvas.optionsKey);
         type("272432838");
         press(BaseCanvas.optionsKey);

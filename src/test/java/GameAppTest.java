@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -124,6 +126,15 @@ public class GameAppTest
         return game;
     }
 
+    /** Fails unless the match state changes within 300 ms: the game loop runs */
+    static void assertMatchGoesOn(PenaltyShootout game) throws InterruptedException
+    {
+        Gauge gauge = new Gauge(null, false, 100, 0);
+        byte[] before = game.saveState(gauge);
+        Thread.sleep(300);
+        assertFalse("the match goes on", Arrays.equals(before, game.saveState(gauge)));
+    }
+
     @Test
     public void startsAndShowsTheMainMenu() throws Exception
     {
@@ -147,9 +158,10 @@ public class GameAppTest
     @Test
     public void computerMatchPlaysToTheResultScreenAndBackToTheMenu() throws Exception
     {
-        startOpenPlay(4);
+        PenaltyShootout game = startOpenPlay(4);
         // the two sides play on their own for a while
         Thread.sleep(5000);
+        assertMatchGoesOn(game);
         press(BaseCanvas.optionsKey);
         type("272432838");
         press(BaseCanvas.optionsKey);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
 
@@ -69,9 +67,8 @@ public class PenaltyShootoutTest
         GameAppTest.press(BaseCanvas.optionsKey);
         byte[] saved = game.saveState(gauge);
         GameAppTest.press(BaseCanvas.optionsKey);
-        Thread.sleep(500);
+        GameAppTest.assertMatchGoesOn(game);
         GameAppTest.press(BaseCanvas.optionsKey);
-        assertFalse("the match went on", Arrays.equals(saved, game.saveState(gauge)));
         game.restoreState(saved, gauge);
         assertArrayEquals(saved, game.saveState(gauge));
         GameAppTest.press(-7);

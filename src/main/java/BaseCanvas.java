@@ -89,8 +89,6 @@ public class BaseCanvas extends Canvas implements Runnable, CommandListener {
     /** Side of a new match: 0-3 the user's kit, 4 two computer sides */
     private int matchSide;
 
-    private byte[] savedMatch;
-
     private List mainMenu;
 
     private List teamMenu;
@@ -212,31 +210,41 @@ public class BaseCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
+     * The parts of the text between the delimiters
+     */
+    private static String[] split(String text, char delimiter)
+    {
+        Vector parts = new Vector();
+        int start = 0;
+        for (int end = text.indexOf(delimiter); end != -1; end = text.indexOf(delimiter, start))
+        {
+            parts.addElement(text.substring(start, end));
+            start = end + 1;
+        }
+        parts.addElement(text.substring(start));
+        String[] result = new String[parts.size()];
+        parts.copyInto(result);
+        return result;
+    }
+
+    /**
      * Maps the text, then breaks it at spaces into lines no wider than width pixels
      */
     public static String wrapText(String text, int width)
     {
-        String mapped = mapToFont(text, app.fontChars);
+        String[] words = split(mapToFont(text, app.fontChars), ' ');
         StringBuffer wrapped = new StringBuffer();
-        String line = "";
-        int start = 0;
-        while (start <= mapped.length())
+        String line = words[0];
+        for (int i = 1; i < words.length; i++)
         {
-            int end = mapped.indexOf(' ', start);
-            if (end == -1)
-            {
-                end = mapped.length();
-            }
-            String word = mapped.substring(start, end);
-            if (line.length() > 0 && lineWidth(line + " " + word) > width)
+            if (lineWidth(line + " " + words[i]) > width)
             {
                 wrapped.append(line).append('\n');
-                line = word;
+                line = words[i];
             } else
             {
-                line = line.length() > 0 ? line + " " + word : word;
+                line = line + " " + words[i];
             }
-            start = end + 1;
         }
         return wrapped.append(line).toString();
     }
@@ -247,16 +255,10 @@ public class BaseCanvas extends Canvas implements Runnable, CommandListener {
     public static int textWidth(String text)
     {
         int width = 0;
-        int start = 0;
-        while (start <= text.length())
+        String[] lines = split(text, '\n');
+        for (int i = 0; i < lines.length; i++)
         {
-            int end = text.indexOf('\n', start);
-            if (end == -1)
-            {
-                end = text.length();
-            }
-            width = Math.max(width, lineWidth(text.substring(start, end)));
-            start = end + 1;
+            width = Math.max(width, lineWidth(lines[i]));
         }
         return width;
     }
@@ -266,12 +268,7 @@ public class BaseCanvas extends Canvas implements Runnable, CommandListener {
      */
     public static int textHeight(String text)
     {
-        int lines = 1;
-        for (int i = text.indexOf('\n'); i != -1; i = text.indexOf('\n', i + 1))
-        {
-            lines++;
-        }
-        return lines * app.fontHeight;
+        return split(text, '\n').length * app.fontHeight;
     }
 
     /**
@@ -279,27 +276,19 @@ public class BaseCanvas extends Canvas implements Runnable, CommandListener {
      */
     public void drawFontText(Graphics g, String text, Image[] glyphs, int x, int y, int anchor)
     {
-        int start = 0;
-        while (start <= text.length())
+        String[] lines = split(text, '\n');
+        for (int l = 0; l < lines.length; l++)
         {
-            int end = text.indexOf('\n', start);
-            if (end == -1)
+            int lineX = (anchor & Graphics.HCENTER) != 0 ? x - lineWidth(lines[l]) / 2 : x;
+            for (int i = 0; i < lines[l].length(); i++)
             {
-                end = text.length();
-            }
-            String line = text.substring(start, end);
-            int lineX = (anchor & Graphics.HCENTER) != 0 ? x - lineWidth(line) / 2 : x;
-            for (int i = 0; i < line.length(); i++)
-            {
-                int glyph = glyphIndex(line.charAt(i), app.fontChars);
+                int glyph = glyphIndex(lines[l].charAt(i), app.fontChars);
                 if (glyph != -1)
                 {
-                    g.drawImage(glyphs[glyph], lineX, y, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(glyphs[glyph], lineX, y + l * app.fontHeight, Graphics.LEFT | Graphics.TOP);
                     lineX += glyphs[glyph].getWidth();
                 }
             }
-            y += app.fontHeight;
-            start = end + 1;
         }
     }
 
@@ -476,7 +465,7 @@ public class BaseCanvas extends Canvas implements Runnable, CommandListener {
             game.startMatch(matchSide, loadingGauge);
         } else if (task == 3)
         {
-            game.restoreState(savedMatch, loadingGauge);
+            game.restoreState(readSavedMatch(), loadingGauge);
         } else
         {
             return;
@@ -557,7 +546,6 @@ public class BaseCanvas extends Canvas implements Runnable, CommandListener {
                 Display.getDisplay(app).setCurrent(teamMenu);
             } else if (action == 1)
             {
-                savedMatch = readSavedMatch();
                 startLoading(3);
             } else if (action == 3)
             {

@@ -144,15 +144,23 @@ public class GameAppTest
         assertNotNull(app.menuSound);
     }
 
-    @Test
-    public void newGamePlaysToTheResultScreenAndBackToTheMenu() throws Exception
+    /**
+     * Full time by cheat: the full-time message, the result screen counting up, then the main
+     * menu, with nothing to continue
+     */
+    static void endByFullTime() throws InterruptedException
     {
-        startOpenPlay(0);
-        // Full time by cheat: the full-time message, the result screen counting up, the menu
         press(BaseCanvas.optionsKey);
         type("272432838");
         press(BaseCanvas.optionsKey);
         assertFalse(menuOffers(BaseCanvas.texts[13]));
+    }
+
+    @Test
+    public void newGamePlaysToTheResultScreenAndBackToTheMenu() throws Exception
+    {
+        startOpenPlay(0);
+        endByFullTime();
     }
 
     @Test
@@ -162,10 +170,7 @@ public class GameAppTest
         // the two sides play on their own for a while
         Thread.sleep(5000);
         assertMatchGoesOn(game);
-        press(BaseCanvas.optionsKey);
-        type("272432838");
-        press(BaseCanvas.optionsKey);
-        assertFalse(menuOffers(BaseCanvas.texts[13]));
+        endByFullTime();
     }
 
     @Test

@@ -4390,7 +4390,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                         
                         // The team names slide out past the screen edges during the first and last
                         // 512 ticks of the 3584-tick introduction.
-                        this.drawFontText( graphics, this.scoreLeftText, app.fontImages, 5 + ( textWidth( this.scoreLeftText ) >> 1 ) + ( ( ( 176 + ( textHeight( this.scoreLeftText ) >> 1 ) ) - ( 5 + ( textWidth( this.scoreLeftText ) >> 1 ) ) ) * this.loopCol ) / 512, 104 - ( this.vsImage.getHeight() / 2 ) - ( textHeight( this.scoreLeftText ) >> 1 ), 0x11 );
+                        this.drawFontText( graphics, this.scoreLeftText, app.fontImages, 5 + ( textWidth( this.scoreLeftText ) >> 1 ) + ( ( ( 176 + ( textWidth( this.scoreLeftText ) >> 1 ) ) - ( 5 + ( textWidth( this.scoreLeftText ) >> 1 ) ) ) * this.loopCol ) / 512, 104 - ( this.vsImage.getHeight() / 2 ) - ( textHeight( this.scoreLeftText ) >> 1 ), 0x11 );
                         this.drawFontText( graphics, this.scoreRightText, app.fontImages, 171 - ( textWidth( this.scoreRightText ) >> 1 ) + ( ( ( -( textWidth( this.scoreRightText ) >> 1 ) ) - 171 - ( textWidth( this.scoreRightText ) >> 1 ) ) * this.loopCol ) / 512, 104 + ( this.vsImage.getHeight() / 2 ), 0x11 );
                     }
                     else if( this.stateTimer > 3072 )

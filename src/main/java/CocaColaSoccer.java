@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Canvas for the penalty game, drawing a custom loading screen and reading four kit image pairs
- * from one resource file.
+ * Canvas for the penalty game, drawing a custom loading screen and reading four power-up image
+ * pairs from one resource file.
  */
 public class CocaColaSoccer extends BaseCanvas {
 
@@ -43,12 +43,12 @@ public class CocaColaSoccer extends BaseCanvas {
      */
     final public void loadImages(Gauge loadingGauge)
     {
-        // Any read or decode failure is swallowed, leaving the remaining kit images null; callers
-        // must tolerate missing entries.
+        // Any read or decode failure is swallowed, leaving the remaining power-up images null;
+        // callers must tolerate missing entries.
         try
         {
             // Init image array
-            ((PenaltyShootout)game).kitImages = new Image[4][2];
+            ((PenaltyShootout)game).powerUpImages = new Image[4][2];
 
             firstFrames = new Image[4];
 
@@ -67,7 +67,7 @@ public class CocaColaSoccer extends BaseCanvas {
                     imageBuffer[j] = dis.readByte();
                 }
 
-                ((PenaltyShootout)game).kitImages[i][0] = PenaltyShootout.createPngImage(imageBuffer);
+                ((PenaltyShootout)game).powerUpImages[i][0] = PenaltyShootout.createPngImage(imageBuffer);
                 // Collecting between the decodes frees each temporary byte buffer before the next
                 // allocation on small heaps.
                 System.gc();
@@ -78,11 +78,11 @@ public class CocaColaSoccer extends BaseCanvas {
                 {
                     imageBuffer[j] = dis.readByte();
                 }
-                ((PenaltyShootout)game).kitImages[i][1] = PenaltyShootout.createPngImage(imageBuffer);
+                ((PenaltyShootout)game).powerUpImages[i][1] = PenaltyShootout.createPngImage(imageBuffer);
 
-                // The first frame of each kit doubles as its first frame in firstFrames, so both
-                // arrays share the same Image objects.
-                firstFrames[i] = ((PenaltyShootout)game).kitImages[i][0];
+                // The first frame of each power-up doubles as its first frame in firstFrames, so
+                // both arrays share the same Image objects.
+                firstFrames[i] = ((PenaltyShootout)game).powerUpImages[i][0];
 
 
                 // Update progress bar

@@ -62,7 +62,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     private Image selectorImage;
     private Image goalpostImage;
     private Image vsImage;
-    public Image[][] kitImages;      // power-up icons, two animation frames each
+    public Image[][] powerUpImages;      // power-up icons, two animation frames each
     private Image freezeImage;
     private Image[] overlayImages;   // [0]=gravel tile, [1]=centre spot
     private Image[][] tileImages;    // 40x20 background tile map
@@ -151,9 +151,9 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     private int actionTimer;
     private boolean inputPressed;
     
-    private int[] bumpers;           // 4 bumper slots x 4 fields
-    private int bumperFrame;
-    private int bumperTimer;
+    private int[] powerUps;          // 4 power-up slots x 4 fields
+    private int powerUpFrame;
+    private int powerUpTimer;
     private int[] ballCarrier;
     private int ballCarrierTimer;
     
@@ -192,8 +192,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     private int cellRowIdx;
     private int cellColIdx;
     
-    private int bumperIdx;
-    private int bumperBase;
+    private int powerUpIdx;
+    private int powerUpBase;
     private int curSide;
     private int otherSide;
     
@@ -379,11 +379,11 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         this.tileImages = new Image[ 40 ][ 20 ];
         this.trailPoints = new int[ 3 ][ 2 ];
         this.trailScreen = new int[ 3 ][ 2 ];
-        this.bumpers = new int[ 16 ];
+        this.powerUps = new int[ 16 ];
         this.playerFrames = new Image[ 10 ];
         this.smallFrames = new Image[ 5 ];
         this.resultDigits = new byte[ 2 ][ 6 ];  // two 6-digit number buffers
-        this.drawOrder = new int[ 15 ][ 2 ];     // ball + 4 bumpers + 10 players
+        this.drawOrder = new int[ 15 ][ 2 ];     // ball + 4 power-ups + 10 players
         this.clockDigits = new byte[ 4 ];
         this.scoreDigits = new byte[ 4 ];
         this.scoreStats = new int[ 4 ];
@@ -619,9 +619,9 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             this.comboCount = din.readInt();
             this.nodeTimer = din.readInt();
             
-            for( idx = 0; idx < 16; idx++ )          // load 4 bumpers x 4 fields
+            for( idx = 0; idx < 16; idx++ )          // load 4 power-ups x 4 fields
             {
-                this.bumpers[ idx ] = din.readInt();
+                this.powerUps[ idx ] = din.readInt();
             }
             
             for( idx = 0; idx < 4; idx++ )           // load 4 score stats
@@ -758,9 +758,9 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             dos.writeInt( this.comboCount );
             dos.writeInt( this.nodeTimer );
             
-            for( idx = 0; idx < 16; idx++ )          // save 4 bumpers x 4 fields
+            for( idx = 0; idx < 16; idx++ )          // save 4 power-ups x 4 fields
             {
-                dos.writeInt( this.bumpers[ idx ] );
+                dos.writeInt( this.powerUps[ idx ] );
             }
             
             for( idx = 0; idx < 4; idx++ )           // save 4 score stats
@@ -932,7 +932,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         
         this.buildDrawList();
         this.centerCamera( this.ballX, this.ballY );
-        this.spawnBumpers();
+        this.spawnPowerUps();
         this.actionMode = 4;
         // A new match opens with the team introduction (state 20), then kick-off prompt 15, then
         // play.
@@ -1425,7 +1425,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             this.buildDrawList();
             this.updateRound();
-            this.updateBumpers();
+            this.updatePowerUps();
             
             if( this.kickCooldown >= 0 )
             {
@@ -1610,7 +1610,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             this.updateBall( this.deltaTime );
             this.buildDrawList();
-            this.clearBumpers();
+            this.clearPowerUps();
             
             if( this.stateTimer < 1024 )
             {
@@ -1694,7 +1694,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             int offY = this.ballY - this.targetPlayer[ 1 ];
             this.centerCamera( this.ballX, this.ballY );
             this.buildDrawList();
-            this.clearBumpers();
+            this.clearPowerUps();
             
             // 768 is three quarters of a tile. Inside that box the fetcher picks up the ball.
             if( Math.abs( offX ) < 768 && Math.abs( offY ) < 768 )
@@ -1715,7 +1715,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         }
         else if( this.gameState == 10 )
         {
-            this.clearBumpers();
+            this.clearPowerUps();
             
             if( this.ballHeld )
             {
@@ -1848,7 +1848,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             this.hoverPlayer = hover;
             this.updateCamera();
             this.buildDrawList();
-            this.clearBumpers();
+            this.clearPowerUps();
             
             if( this.ballSide == this.passSide )
             {
@@ -1955,7 +1955,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             this.centerCamera( this.ballX, this.ballY );
             this.buildDrawList();
-            this.clearBumpers();
+            this.clearPowerUps();
             
             if( this.allSettled() )
             {
@@ -2156,11 +2156,11 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         return false;
     }
     
-    public final void buildDrawList()                // sort ball, 4 bumpers and 10 players by depth
+    public final void buildDrawList()                // sort ball, 4 power-ups and 10 players by depth
     {
         // key = y * 20480 + x
         this.drawOrder[ 0 ][ 0 ] = ( this.ballY * 20480 ) + this.ballX;
-        // The second column identifies the entry: -1 is the ball, -2 to -5 are bumpers 0 to 3, and
+        // The second column identifies the entry: -1 is the ball, -2 to -5 are power-ups 0 to 3, and
         // 0 to 9 are player indices.
         this.drawOrder[ 0 ][ 1 ] = -1;
         
@@ -2168,13 +2168,13 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         {
             int base = i * 4;
             
-            if( this.bumpers[ base + 3 ] == 1 )
+            if( this.powerUps[ base + 3 ] == 1 )
             {
-                this.drawOrder[ i + 1 ][ 0 ] = ( this.bumpers[ base + 1 ] * 20480 ) + this.bumpers[ base + 0 ];
+                this.drawOrder[ i + 1 ][ 0 ] = ( this.powerUps[ base + 1 ] * 20480 ) + this.powerUps[ base + 0 ];
             }
             else
             {
-                // An inactive bumper gets key 0, which sorts it to the front. The draw loops then
+                // An inactive power-up gets key 0, which sorts it to the front. The draw loops then
                 // skip it because its active flag is clear.
                 this.drawOrder[ i + 1 ][ 0 ] = 0;
             }
@@ -2695,21 +2695,21 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                             }
                         }
                         
-                        // Only the player with the ball collects power-ups. The bumper slot number
+                        // Only the player with the ball collects power-ups. The power-up slot number
                         // becomes the action mode.
                         if( this.players[ idx ] == this.controlledPlayer )
                         {
                             // pick up power-ups
                             for( int slot = 0; slot < 4; slot++ )
                             {
-                                if( this.bumpers[ ( slot * 4 ) + 3 ] == 1 )
+                                if( this.powerUps[ ( slot * 4 ) + 3 ] == 1 )
                                 {
-                                    int dx = this.players[ idx ][ 0 ] - this.bumpers[ ( slot * 4 ) + 0 ];
-                                    int dy = this.players[ idx ][ 1 ] - this.bumpers[ ( slot * 4 ) + 1 ];
+                                    int dx = this.players[ idx ][ 0 ] - this.powerUps[ ( slot * 4 ) + 0 ];
+                                    int dy = this.players[ idx ][ 1 ] - this.powerUps[ ( slot * 4 ) + 1 ];
                                     
                                     if( ( dx * dx ) + ( dy * dy ) < 1048576 )
                                     {
-                                        this.bumpers[ ( slot * 4 ) + 3 ] = 0;
+                                        this.powerUps[ ( slot * 4 ) + 3 ] = 0;
                                         this.teamInfo[ this.curSide ][ 8 ] = slot;
                                         this.actionMode = slot;
                                         
@@ -3998,20 +3998,20 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             this.cellColIdx = 0;
             
             // All shadows are drawn before any sprite, so no shadow covers a figure.
-            while( this.cellColIdx < this.drawOrder.length )  // shadows of bumpers and players
+            while( this.cellColIdx < this.drawOrder.length )  // shadows of power-ups and players
             {
                 if( this.drawOrder[ this.cellColIdx ][ 1 ] != -1 )  // the ball draws its own shadow
                 {
-                    if( this.drawOrder[ this.cellColIdx ][ 1 ] < 0 )  // bumper (negative id)
+                    if( this.drawOrder[ this.cellColIdx ][ 1 ] < 0 )  // power-up (negative id)
                     {
-                        // Converts the bumper id -2 to -5 back to its field offset 0, 4, 8 or 12
-                        // in bumpers.
+                        // Converts the power-up id -2 to -5 back to its field offset 0, 4, 8 or 12
+                        // in powerUps.
                         this.cellRowIdx = ( ( ( -this.drawOrder[ this.cellColIdx ][ 1 ] ) - 2 ) * 4 );
                         
-                        if( this.bumpers[ this.cellRowIdx + 3 ] == 1 )
+                        if( this.powerUps[ this.cellRowIdx + 3 ] == 1 )
                         {
-                            this.relX = this.bumpers[ this.cellRowIdx + 0 ] - this.camX;
-                            this.relY = this.bumpers[ this.cellRowIdx + 1 ] - this.camY;
+                            this.relX = this.powerUps[ this.cellRowIdx + 0 ] - this.camX;
+                            this.relY = this.powerUps[ this.cellRowIdx + 1 ] - this.camY;
                             this.loopCol = ( this.isoOffsetX + ( ( ( this.relX - this.relY ) * 16 ) >> 10 ) ) + 1;
                             this.rowIndex = this.isoOffsetY + ( ( ( this.relX + this.relY ) * 8 ) >> 10 );
                             
@@ -4058,7 +4058,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             this.cellColIdx = 0;
             
-            while( this.cellColIdx < this.drawOrder.length )  // ball, bumpers and players in depth order
+            while( this.cellColIdx < this.drawOrder.length )  // ball, power-ups and players in depth order
             {
                 if( this.drawOrder[ this.cellColIdx ][ 1 ] == -1 )  // ball
                 {
@@ -4067,20 +4067,20 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                     graphics.drawImage( this.shadowImage, this.isoOffsetX + ( ( ( this.relX - this.relY ) * 16 ) >> 10 ) + 9, this.isoOffsetY + ( ( ( this.relX + this.relY ) * 8 ) >> 10 ) - 8, 20 );
                     graphics.drawImage( this.basSprites[ this.actionMode ][ this.animFrame ], this.isoOffsetX + ( ( ( this.relX - this.relY ) * 16 ) >> 10 ) + 9, this.isoOffsetY + ( ( ( this.relX + this.relY ) * 8 ) >> 10 ) - 12, 20 );
                 }
-                else if( this.drawOrder[ this.cellColIdx ][ 1 ] < 0 )  // bumper
+                else if( this.drawOrder[ this.cellColIdx ][ 1 ] < 0 )  // power-up
                 {
                     this.cellRowIdx = ( ( ( -this.drawOrder[ this.cellColIdx ][ 1 ] ) - 2 ) * 4 );
                     
-                    if( this.bumpers[ this.cellRowIdx + 3 ] == 1 )
+                    if( this.powerUps[ this.cellRowIdx + 3 ] == 1 )
                     {
-                        this.relX = this.bumpers[ this.cellRowIdx + 0 ] - this.camX;
-                        this.relY = this.bumpers[ this.cellRowIdx + 1 ] - this.camY;
+                        this.relX = this.powerUps[ this.cellRowIdx + 0 ] - this.camX;
+                        this.relY = this.powerUps[ this.cellRowIdx + 1 ] - this.camY;
                         this.loopCol = ( this.isoOffsetX + ( ( ( this.relX - this.relY ) * 16 ) >> 10 ) ) + 6;
                         this.rowIndex = ( this.isoOffsetY + ( ( ( this.relX + this.relY ) * 8 ) >> 10 ) ) - 16;
                         
                         if( this.loopCol >= -15 && this.loopCol < 176 && this.rowIndex >= -35 && this.rowIndex < 208 )
                         {
-                            graphics.drawImage( this.kitImages[ this.cellRowIdx / 4 ][ this.bumperFrame ], this.loopCol, this.rowIndex, 20 );
+                            graphics.drawImage( this.powerUpImages[ this.cellRowIdx / 4 ][ this.powerUpFrame ], this.loopCol, this.rowIndex, 20 );
                         }
                     }
                 }
@@ -5541,90 +5541,90 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         data[ pos + 2 ] = (byte) ( color & 0xFF );    // blue channel
     }
     
-    public final void clearBumpers()  // deactivate all bumpers
+    public final void clearPowerUps()  // deactivate all power-ups
     {
         for( int i = 0; i < 4; i++ )
         {
             int base = i * 4;
-            // Bumper records are four fields each: x, y, a timer in ticks, and an active flag.
-            this.bumpers[ base + 2 ] = 0x800;
-            this.bumpers[ base + 3 ] = 0;
+            // Power-up records are four fields each: x, y, a timer in ticks, and an active flag.
+            this.powerUps[ base + 2 ] = 0x800;
+            this.powerUps[ base + 3 ] = 0;
         }
     }    
     
-    public final void spawnBumpers()  // randomly activate bumpers at random grid positions
+    public final void spawnPowerUps()  // randomly activate power-ups at random grid positions
     {
         for( int i = 0; i < 4; i++ )
         {
             int base = i * 4;
             
-            // Each of the four bumpers starts active with a four in five chance, for 8192 ticks (8
+            // Each of the four power-ups starts active with a four in five chance, for 8192 ticks (8
             // s).
             if( this.randomInt( 5 ) > 0 )
             {
-                this.bumpers[ base + 2 ] = 0x2000;
-                // x is 1 to 18 tiles and y is 6 to 33 tiles, so bumpers stay inside the pitch and
+                this.powerUps[ base + 2 ] = 0x2000;
+                // x is 1 to 18 tiles and y is 6 to 33 tiles, so power-ups stay inside the pitch and
                 // clear of the goal areas.
-                this.bumpers[ base + 0 ] = ( 1 + this.randomInt( 18 ) ) << 10;
-                this.bumpers[ base + 1 ] = ( 6 + this.randomInt( 28 ) ) << 10;
-                this.bumpers[ base + 3 ] = 1;
+                this.powerUps[ base + 0 ] = ( 1 + this.randomInt( 18 ) ) << 10;
+                this.powerUps[ base + 1 ] = ( 6 + this.randomInt( 28 ) ) << 10;
+                this.powerUps[ base + 3 ] = 1;
             }
             else
             {
-                this.bumpers[ base + 2 ] = 0x800;
-                this.bumpers[ base + 3 ] = 0;
+                this.powerUps[ base + 2 ] = 0x800;
+                this.powerUps[ base + 3 ] = 0;
             }
             
-            this.bumperFrame = 0;
-            this.bumperTimer = 0;
+            this.powerUpFrame = 0;
+            this.powerUpTimer = 0;
         }
     }
     
-    public final void updateBumpers() // tick bumper timers: spawn/hide bumpers and advance the icon animation
+    public final void updatePowerUps() // tick power-up timers: spawn/hide power-ups and advance the icon animation
     {
-        for( this.bumperIdx = 0; this.bumperIdx < 4; this.bumperIdx++ )
+        for( this.powerUpIdx = 0; this.powerUpIdx < 4; this.powerUpIdx++ )
         {
-            this.bumperBase = this.bumperIdx * 4;
+            this.powerUpBase = this.powerUpIdx * 4;
             
-            if( this.bumpers[ this.bumperBase + 2 ] > 0 )
+            if( this.powerUps[ this.powerUpBase + 2 ] > 0 )
             {
-                this.bumpers[ this.bumperBase + 2 ] -= this.deltaTime;
+                this.powerUps[ this.powerUpBase + 2 ] -= this.deltaTime;
             }
             else
             {
-                if( this.bumpers[ this.bumperBase + 3 ] == 1 )  // hide bumper
+                if( this.powerUps[ this.powerUpBase + 3 ] == 1 )  // hide power-up
                 {
-                    this.bumpers[ this.bumperBase + 3 ] = 0;
-                    // A hidden bumper stays away for 256 to 896 ticks before reappearing
+                    this.powerUps[ this.powerUpBase + 3 ] = 0;
+                    // A hidden power-up stays away for 256 to 896 ticks before reappearing
                     // elsewhere.
-                    this.bumpers[ this.bumperBase + 2 ] = 256 + ( this.randomInt( 6 ) << 7 );
+                    this.powerUps[ this.powerUpBase + 2 ] = 256 + ( this.randomInt( 6 ) << 7 );
                 }
-                else  // spawn bumper at a random grid position
+                else  // spawn power-up at a random grid position
                 {
-                    this.bumpers[ this.bumperBase + 3 ] = 1;
-                    this.bumpers[ this.bumperBase + 2 ] = 0x2000;
-                    this.bumpers[ this.bumperBase + 0 ] = ( 1 + this.randomInt( 18 ) ) << 10;
-                    this.bumpers[ this.bumperBase + 1 ] = ( 6 + this.randomInt( 28 ) ) << 10;
+                    this.powerUps[ this.powerUpBase + 3 ] = 1;
+                    this.powerUps[ this.powerUpBase + 2 ] = 0x2000;
+                    this.powerUps[ this.powerUpBase + 0 ] = ( 1 + this.randomInt( 18 ) ) << 10;
+                    this.powerUps[ this.powerUpBase + 1 ] = ( 6 + this.randomInt( 28 ) ) << 10;
                 }
             }
         }
         
-        if( this.bumperTimer > 0 )
+        if( this.powerUpTimer > 0 )
         {
-            this.bumperTimer -= this.deltaTime;
+            this.powerUpTimer -= this.deltaTime;
         }
         else
         {
             // The two icon frames alternate every 204 ticks, about 0.2 s.
-            this.bumperTimer = 204;
+            this.powerUpTimer = 204;
             
-            if( this.bumperFrame == 0 )
+            if( this.powerUpFrame == 0 )
             {
-                this.bumperFrame = 1;
+                this.powerUpFrame = 1;
             }
             else
             {
-                this.bumperFrame = 0;
+                this.powerUpFrame = 0;
             }
         }
     }    

@@ -111,7 +111,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     private int[][] teamInfo;        // [2 sides] team state
     private int[][] sideCarriers;
     
-    private int ballSide;            // the user's side, -1 for none
+    private int userSide;            // the user's side, -1 for none
     private int roundNumber;
     private int roundTimer;
     private String scoreLeftText;
@@ -602,7 +602,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             this.coinRoll = din.readInt();
             this.passSide = din.readInt();
             this.startSide = din.readInt();
-            this.ballSide = din.readInt();
+            this.userSide = din.readInt();
             this.roundNumber = din.readInt();
             this.roundTimer = din.readInt();
             this.ballX = din.readInt();
@@ -741,7 +741,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             dos.writeInt( this.coinRoll );
             dos.writeInt( this.passSide );
             dos.writeInt( this.startSide );
-            dos.writeInt( this.ballSide );
+            dos.writeInt( this.userSide );
             dos.writeInt( this.roundNumber );
             dos.writeInt( this.roundTimer );
             dos.writeInt( this.ballX );
@@ -815,21 +815,21 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         // 2 and 3 give side 1. Any larger value means a computer-only match.
         if( side < 4 )                               // a colour was picked for the user's team
         {
-            this.ballSide = side / 2;                // 0..3 maps to 0,0,1,1
+            this.userSide = side / 2;                // 0..3 maps to 0,0,1,1
             
-            this.teamInfo[ this.ballSide ][ 7 ] = side;
+            this.teamInfo[ this.userSide ][ 7 ] = side;
             
             int other = 0;                           // pick a different colour for the opponent
             
-            if( this.ballSide == 0 )
+            if( this.userSide == 0 )
             {
                 other = 1;
             }
             
-            this.teamInfo[ other ][ 7 ] = this.teamInfo[ this.ballSide ][ 7 ];
+            this.teamInfo[ other ][ 7 ] = this.teamInfo[ this.userSide ][ 7 ];
             
             // Rerolls until the opponent's kit differs. With four colours this always ends.
-            while( this.teamInfo[ other ][ 7 ] == this.teamInfo[ this.ballSide ][ 7 ] )
+            while( this.teamInfo[ other ][ 7 ] == this.teamInfo[ this.userSide ][ 7 ] )
             {
                 this.teamInfo[ other ][ 7 ] = this.randomInt( 4 );
             }
@@ -837,7 +837,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         else
         {
             // random colours, no user side
-            this.ballSide = -1;
+            this.userSide = -1;
             this.teamInfo[ 0 ][ 7 ] = this.randomInt( 4 );
             this.teamInfo[ 1 ][ 7 ] = this.teamInfo[ 0 ][ 7 ];
             
@@ -978,19 +978,19 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             if( controlType == 6 )
             {
-                int side = this.ballSide;
+                int side = this.userSide;
                 int other = 0;
                 
-                if( this.ballSide == 0 )
+                if( this.userSide == 0 )
                 {
                     other = 1;
                 }
                 
-                this.releasePlayer( side, other, this.sideCarriers[ this.ballSide ] );
+                this.releasePlayer( side, other, this.sideCarriers[ this.userSide ] );
                 this.chooseBestSlot( other );
                 this.teamInfo[ other ][ 1 ] = 5;
                 this.teamInfo[ other ][ 3 ] = 512;
-                this.sideCarriers[ this.ballSide ][ 6 ] = -1;
+                this.sideCarriers[ this.userSide ][ 6 ] = -1;
                 this.keysHeld[ 8 ] = false;
                 this.comboCount = 0;
                 return;
@@ -1254,26 +1254,26 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             // If an opponent has taken the ball while the user's side is not in a ball-winning
             // state, the user's side wins it back at once and a new chaser is chosen.
-            if( this.ballSide > -1 && this.controlledPlayer != null && this.controlledPlayer[ 11 ] != this.ballSide )
+            if( this.userSide > -1 && this.controlledPlayer != null && this.controlledPlayer[ 11 ] != this.userSide )
             {
                 int other = 0;
                 
-                if( this.ballSide == 0 )
+                if( this.userSide == 0 )
                 {
                     other = 1;
                 }
                 
                 if( this.teamInfo[ other ][ 1 ] != 0 )
                 {
-                    this.releasePlayer( other, this.ballSide, this.controlledPlayer );
-                    this.chooseBestSlot( this.ballSide );
+                    this.releasePlayer( other, this.userSide, this.controlledPlayer );
+                    this.chooseBestSlot( this.userSide );
                 }
             }
             
             this.updateGoalkeeper( this.playerSlots[ 0 ][ 0 ], 0, 1 );
             this.updateGoalkeeper( this.playerSlots[ 1 ][ 0 ], 1, 0 );
             
-            if( this.ballSide == 0 )
+            if( this.userSide == 0 )
             {
                 this.steerPlayer( this.slotsB, 0 );
                 this.steerPlayer( this.slotsA, 1 );
@@ -1353,14 +1353,14 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             this.updateCamera();
             
             // point an arrow at the off-screen player of interest
-            if( this.ballSide > -1 )
+            if( this.userSide > -1 )
             {
-                if( this.teamInfo[ this.ballSide ][ 1 ] == 3 || this.teamInfo[ this.ballSide ][ 1 ] == 4 )
+                if( this.teamInfo[ this.userSide ][ 1 ] == 3 || this.teamInfo[ this.userSide ][ 1 ] == 4 )
                 {
-                    int dx = this.sideCarriers[ this.ballSide ][ 0 ] - this.ballX;
-                    int dy = this.sideCarriers[ this.ballSide ][ 1 ] - this.ballY;
-                    int viewX = this.sideCarriers[ this.ballSide ][ 0 ] - ( this.tileX << 10 );
-                    int viewY = this.sideCarriers[ this.ballSide ][ 1 ] - ( this.tileY << 10 );
+                    int dx = this.sideCarriers[ this.userSide ][ 0 ] - this.ballX;
+                    int dy = this.sideCarriers[ this.userSide ][ 1 ] - this.ballY;
+                    int viewX = this.sideCarriers[ this.userSide ][ 0 ] - ( this.tileX << 10 );
+                    int viewY = this.sideCarriers[ this.userSide ][ 1 ] - ( this.tileY << 10 );
                     // Projects the player to the screen the same way the ball is drawn. When the
                     // projection falls outside 176 by 208, an edge arrow points to them instead.
                     int drawX = this.isoOffsetX + ( ( ( viewX - viewY ) * 16 ) >> 10 ) + 9;
@@ -1376,10 +1376,10 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                         this.arrowDy = dx + dy;
                     }
                 }
-                else if( this.teamInfo[ this.ballSide ][ 1 ] == 0 && this.hoverPlayer != null )
+                else if( this.teamInfo[ this.userSide ][ 1 ] == 0 && this.hoverPlayer != null )
                 {
-                    int dx = this.hoverPlayer[ 0 ] - this.sideCarriers[ this.ballSide ][ 0 ];
-                    int dy = this.hoverPlayer[ 1 ] - this.sideCarriers[ this.ballSide ][ 1 ];
+                    int dx = this.hoverPlayer[ 0 ] - this.sideCarriers[ this.userSide ][ 0 ];
+                    int dy = this.hoverPlayer[ 1 ] - this.sideCarriers[ this.userSide ][ 1 ];
                     int viewX = this.hoverPlayer[ 0 ] - ( this.tileX << 10 );
                     int viewY = this.hoverPlayer[ 1 ] - ( this.tileY << 10 );
                     int drawX = this.isoOffsetX + ( ( ( viewX - viewY ) * 16 ) >> 10 ) + 9;
@@ -1403,7 +1403,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             // Computer sides re-evaluate their chaser 256 ticks after state 3 starts. The user's
             // side does this through fire instead.
-            if( this.ballSide != 0 && this.teamInfo[ 0 ][ 1 ] == 3 )
+            if( this.userSide != 0 && this.teamInfo[ 0 ][ 1 ] == 3 )
             {
                 this.teamInfo[ 0 ][ 4 ] += this.deltaTime;
                 
@@ -1413,7 +1413,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 }
             }
             
-            if( this.ballSide != 1 && this.teamInfo[ 1 ][ 1 ] == 3 )
+            if( this.userSide != 1 && this.teamInfo[ 1 ][ 1 ] == 3 )
             {
                 this.teamInfo[ 1 ][ 4 ] += this.deltaTime;
                 
@@ -1762,7 +1762,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             this.ballY = this.controlledPlayer[ 1 ] + this.dirDy[ this.controlledPlayer[ 4 ] ];
             this.stateTimer = 1024;
             
-            if( this.ballSide == this.passSide )
+            if( this.userSide == this.passSide )
             {
                 this.hoverPlayer = this.playerSlots[ this.passSide ][ 3 ];
             }
@@ -1800,9 +1800,9 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             {
                 this.stateTimer -= this.deltaTime;
                 
-                if( this.ballSide == this.passSide && this.hoverPlayer == null )
+                if( this.userSide == this.passSide && this.hoverPlayer == null )
                 {
-                    this.hoverPlayer = this.playerSlots[ this.ballSide ][ 1 ];
+                    this.hoverPlayer = this.playerSlots[ this.userSide ][ 1 ];
                 }
                 
                 int side = this.controlledPlayer[ 11 ];
@@ -1813,12 +1813,12 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                     other = 1;
                 }
                 
-                if( this.ballSide == -1 )
+                if( this.userSide == -1 )
                 {
                     this.setPlayerTarget( this.slotsA, side, 10094, 20334 );
                     this.setPlayerTarget( this.slotsA, other, 10094, 20334 );
                 }
-                else if( this.ballSide == side )
+                else if( this.userSide == side )
                 {
                     this.setPlayerTarget( this.slotsB, side, 10094, 20334 );
                     this.setPlayerTarget( this.slotsA, other, 10094, 20334 );
@@ -1850,20 +1850,20 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             this.buildDrawList();
             this.clearPowerUps();
             
-            if( this.ballSide == this.passSide )
+            if( this.userSide == this.passSide )
             {
                 this.centerCamera( this.hoverPlayer[ 0 ], this.hoverPlayer[ 1 ] );
                 
                 if( this.keysHeld[ 5 ] )
                 {
-                    this.hoverPlayer = this.playerSlots[ this.ballSide ][ this.findNextSlot( this.hoverPlayer[ 10 ], -1, this.ballSide ) ];
+                    this.hoverPlayer = this.playerSlots[ this.userSide ][ this.findNextSlot( this.hoverPlayer[ 10 ], -1, this.userSide ) ];
                     this.keysHeld[ 5 ] = false;
                     return;
                 }
                 
                 if( this.keysHeld[ 1 ] )
                 {
-                    this.hoverPlayer = this.playerSlots[ this.ballSide ][ this.findNextSlot( this.hoverPlayer[ 10 ], 1, this.ballSide ) ];
+                    this.hoverPlayer = this.playerSlots[ this.userSide ][ this.findNextSlot( this.hoverPlayer[ 10 ], 1, this.userSide ) ];
                     this.keysHeld[ 1 ] = false;
                     return;
                 }
@@ -1871,7 +1871,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 if( this.keysHeld[ 8 ] )
                 {
                     this.keysHeld[ 8 ] = false;
-                    this.passToPlayer( this.hoverPlayer, this.ballSide );
+                    this.passToPlayer( this.hoverPlayer, this.userSide );
                     this.targetPlayer = null;
                     
                     if( this.gameState != 5 )
@@ -2357,12 +2357,12 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     
     public final void setSideTargets( int x, int y )  // set target coords for both sides
     {
-        if( this.ballSide == -1 )
+        if( this.userSide == -1 )
         {
             this.setPlayerTarget( this.slotsA, 0, x, y );
             this.setPlayerTarget( this.slotsA, 1, x, y );
         }
-        else if( this.ballSide == 0 )
+        else if( this.userSide == 0 )
         {
             this.setPlayerTarget( this.slotsB, 0, x, y );
             this.setPlayerTarget( this.slotsA, 1, x, y );
@@ -2414,7 +2414,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         int dirY = 0;
         boolean contested = false;                   // user's side has the ball: look for a receiver ahead
         
-        if( this.controlledPlayer != null && this.controlledPlayer[ 11 ] == this.ballSide )
+        if( this.controlledPlayer != null && this.controlledPlayer[ 11 ] == this.userSide )
         {
             contested = true;
             dirX = this.dirVectors[ this.controlledPlayer[ 4 ] ][ 0 ];
@@ -2503,7 +2503,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             }
             else
             {
-                if( contested && this.curSide == this.ballSide )
+                if( contested && this.curSide == this.userSide )
                 {
                     int dx = this.players[ idx ][ 0 ] - targetX;
                     int dy = this.players[ idx ][ 1 ] - targetY;
@@ -2599,7 +2599,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                                         this.ballVelY = -this.ballVelY;
                                         this.ballCarrier = this.players[ idx ];
                                         
-                                        if( this.ballCarrier[ 11 ] != this.ballSide )
+                                        if( this.ballCarrier[ 11 ] != this.userSide )
                                         {
                                             this.scoreStats[ 2 ] += 40;
                                         }
@@ -2626,14 +2626,14 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                                 }
                             }
                         }
-                        else if( this.ballSide > -1 && this.controlledPlayer == null )
+                        else if( this.userSide > -1 && this.controlledPlayer == null )
                         {
                             // The user's side picks up a loose ball by touch, except during the
                             // post-loss pause (state 5) and except the player who has just
                             // released it (previousOwner).
-                            boolean cpuBlocked = this.teamInfo[ this.ballSide ][ 1 ] == 5
+                            boolean cpuBlocked = this.teamInfo[ this.userSide ][ 1 ] == 5
                                     || this.players[ idx ] == this.previousOwner
-                                    || this.curSide != this.ballSide;
+                                    || this.curSide != this.userSide;
                             
                             if( !cpuBlocked )
                             {
@@ -2655,7 +2655,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                                         this.ballVelY = -this.ballVelY;
                                         this.ballCarrier = this.players[ idx ];
                                         
-                                        if( this.ballCarrier[ 11 ] != this.ballSide )
+                                        if( this.ballCarrier[ 11 ] != this.userSide )
                                         {
                                             this.scoreStats[ 2 ] += 40;
                                         }
@@ -2680,7 +2680,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                                             {
                                                 this.comboCount++;
                                                 
-                                                if( this.controlledPlayer[ 11 ] == this.ballSide )
+                                                if( this.controlledPlayer[ 11 ] == this.userSide )
                                                 {
                                                     this.scoreStats[ 2 ] += this.comboCount * 50;
                                                 }
@@ -2713,7 +2713,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                                         this.teamInfo[ this.curSide ][ 8 ] = slot;
                                         this.actionMode = slot;
                                         
-                                        if( this.players[ idx ][ 11 ] == this.ballSide )
+                                        if( this.players[ idx ][ 11 ] == this.userSide )
                                         {
                                             this.scoreStats[ 2 ] += 25;
                                         }
@@ -3010,7 +3010,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                     this.ballVelY = -this.ballVelY;
                     this.ballCarrier = player;
                     
-                    if( side != this.ballSide )
+                    if( side != this.userSide )
                     {
                         this.scoreStats[ 2 ] += 40;
                     }
@@ -3083,7 +3083,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                     this.ballVelY = -this.ballVelY;
                     this.ballCarrier = player;
                     
-                    if( side != this.ballSide )
+                    if( side != this.userSide )
                     {
                         this.scoreStats[ 2 ] += 40;
                     }
@@ -3165,7 +3165,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 this.controlledPlayer[ 12 ] = 0;
                 this.controlledPlayer[ 5 ] = 0;
                 
-                if( other != this.ballSide || this.sideCarriers[ other ] == null )
+                if( other != this.userSide || this.sideCarriers[ other ] == null )
                 {
                     this.chooseBestSlot( other );
                     return;
@@ -3629,7 +3629,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                                     pick = this.randomInt( 4 ) + 1;
                                 }
                                 
-                                this.passToPlayer( this.playerSlots[ this.ballSide ][ pick ], this.curSide );
+                                this.passToPlayer( this.playerSlots[ this.userSide ][ pick ], this.curSide );
                             }
                             else
                             {
@@ -3651,7 +3651,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                                     pick = this.randomInt( 4 ) + 1;
                                 }
                                 
-                                this.passToPlayer( this.playerSlots[ this.ballSide ][ pick ], this.curSide );
+                                this.passToPlayer( this.playerSlots[ this.userSide ][ pick ], this.curSide );
                             }
                             else
                             {
@@ -4039,7 +4039,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 this.cellColIdx++;
             }
             
-            if( this.ballSide > -1 )               // selectors for the user's side
+            if( this.userSide > -1 )               // selectors for the user's side
             {
                 if( this.hoverPlayer != null )
                 {
@@ -4048,10 +4048,10 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                     graphics.drawImage( this.selectorRedImage, this.isoOffsetX + ( ( ( this.relX - this.relY ) * 16 ) >> 10 ), this.isoOffsetY + ( ( ( this.relX + this.relY ) * 8 ) >> 10 ) - 10, 20 );
                 }
                 
-                if( this.sideCarriers[ this.ballSide ] != null )
+                if( this.sideCarriers[ this.userSide ] != null )
                 {
-                    this.relX = this.sideCarriers[ this.ballSide ][ 0 ] - this.camX;
-                    this.relY = this.sideCarriers[ this.ballSide ][ 1 ] - this.camY;
+                    this.relX = this.sideCarriers[ this.userSide ][ 0 ] - this.camX;
+                    this.relY = this.sideCarriers[ this.userSide ][ 1 ] - this.camY;
                     graphics.drawImage( this.selectorImage, this.isoOffsetX + ( ( ( this.relX - this.relY ) * 16 ) >> 10 ), this.isoOffsetY + ( ( ( this.relX + this.relY ) * 8 ) >> 10 ) - 10, 20 );
                 }
             }
@@ -4705,7 +4705,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             }
             
             // bonus points for the user's goals
-            if( this.scoringSide == this.ballSide )
+            if( this.scoringSide == this.userSide )
             {
                 if( this.actionMode == 0 || this.actionMode == 2 )
                 {
@@ -4730,7 +4730,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                     // A second goal and later ones earn an extra bonus that grows with the goal
                     // count. For example, a third goal 3200 ticks after the last adds 3200 * 2 /
                     // 32 = 200.
-                    bonus = ( ( total - this.scoreStats[ 3 ] ) * ( this.teamInfo[ this.ballSide ][ 2 ] - 1 ) );
+                    bonus = ( ( total - this.scoreStats[ 3 ] ) * ( this.teamInfo[ this.userSide ][ 2 ] - 1 ) );
                     bonus = bonus >> 5;
                     this.scoreStats[ 0 ] += bonus;
                     this.scoreStats[ 3 ] = total;
@@ -4838,7 +4838,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                     {
                         this.comboCount++;
                         
-                        if( this.controlledPlayer[ 11 ] == this.ballSide )
+                        if( this.controlledPlayer[ 11 ] == this.userSide )
                         {
                             this.scoreStats[ 2 ] += this.comboCount * 50;  // pass combo bonus
                         }
@@ -4915,7 +4915,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 
                 if( this.gameState == 19 )
                 {
-                    if( this.scoringSide == this.ballSide )
+                    if( this.scoringSide == this.userSide )
                     {
                         this.playSound( this.sounds[ 1 ] );
                         this.vibrate( 100, 300 );
@@ -4995,7 +4995,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         
         this.powerGauge = -1;
         
-        if( this.pendingSide == this.ballSide )
+        if( this.pendingSide == this.userSide )
         {
             this.scoreStats[ 2 ] += 40;
         }
@@ -5060,7 +5060,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             // update.
             this.heldPlayer = target;
             
-            if( this.heldPlayer[ 11 ] == this.ballSide )
+            if( this.heldPlayer[ 11 ] == this.userSide )
             {
                 this.scoreStats[ 2 ] += 40;
             }
@@ -5141,7 +5141,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         }
         else
         {
-            if( side != this.ballSide )
+            if( side != this.userSide )
             {
                 // A computer tackle blocks the user's fire for 256 ticks.
                 this.kickCooldown = 256;
@@ -5220,12 +5220,12 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
      */
     public final void startGoalKick( int side, int s )  // give the ball to the goalkeeper of 'side' and restart play
     {
-        if( this.ballSide == -1 )
+        if( this.userSide == -1 )
         {
             this.setPlayerTarget( this.slotsA, side, 0x2800, 0x7800 );
             this.setPlayerTarget( this.slotsA, s, 0x2800, 0x5000 );
         }
-        else if( this.ballSide == side )
+        else if( this.userSide == side )
         {
             this.setPlayerTarget( this.slotsB, side, 0x2800, 0x7800 );
             this.setPlayerTarget( this.slotsA, s, 0x2800, 0x5000 );
@@ -5252,7 +5252,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         this.passSide = side;
         this.targetPlayer = null;
         
-        if( side == this.ballSide )
+        if( side == this.userSide )
         {
             this.hoverPlayer = this.playerSlots[ side ][ 1 ];
         }
@@ -5424,22 +5424,22 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             {
                 int other = 0;
                 
-                if( this.ballSide == 0 )
+                if( this.userSide == 0 )
                 {
                     other = 1;
                 }
                 
-                // With no user side (ballSide -1) there is no result bonus.
-                if( this.ballSide == -1 )
+                // With no user side (userSide -1) there is no result bonus.
+                if( this.userSide == -1 )
                 {
                     this.scoreStats[ 1 ] = 0;
                 }
-                else if( this.teamInfo[ this.ballSide ][ 2 ] > this.teamInfo[ other ][ 2 ] )
+                else if( this.teamInfo[ this.userSide ][ 2 ] > this.teamInfo[ other ][ 2 ] )
                 {
                     this.scoreStats[ 1 ] = 10000;
                     this.playSound( this.sounds[ 1 ] );
                 }
-                else if( this.teamInfo[ this.ballSide ][ 2 ] == this.teamInfo[ other ][ 2 ] )
+                else if( this.teamInfo[ this.userSide ][ 2 ] == this.teamInfo[ other ][ 2 ] )
                 {
                     this.scoreStats[ 1 ] = 5000;
                 }

@@ -154,8 +154,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     private int[] powerUps;          // 4 power-up slots x 4 fields
     private int powerUpFrame;
     private int powerUpTimer;
-    private int[] ballCarrier;
-    private int ballCarrierTimer;
+    private int[] frozenPlayer;
+    private int frozenTimer;
     
     private int pendingSide;
     private int pendingSlot;
@@ -584,8 +584,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             this.controlledPlayer = this.resolvePlayer( din.readInt() );
             this.previousOwner = this.resolvePlayer( din.readInt() );
             this.heldPlayer = this.resolvePlayer( din.readInt() );
-            this.ballCarrier = this.resolvePlayer( din.readInt() );
-            this.ballCarrierTimer = din.readInt();
+            this.frozenPlayer = this.resolvePlayer( din.readInt() );
+            this.frozenTimer = din.readInt();
             
             for( idx = 0; idx < this.teamInfo.length; idx++ )  // load team info fields (9) per side
             {
@@ -723,8 +723,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             dos.writeInt( this.encodePlayer( this.controlledPlayer ) );
             dos.writeInt( this.encodePlayer( this.previousOwner ) );
             dos.writeInt( this.encodePlayer( this.heldPlayer ) );
-            dos.writeInt( this.encodePlayer( this.ballCarrier ) );
-            dos.writeInt( this.ballCarrierTimer );
+            dos.writeInt( this.encodePlayer( this.frozenPlayer ) );
+            dos.writeInt( this.frozenTimer );
             
             for( idx = 0; idx < this.teamInfo.length; idx++ )  // save team info fields (9) per side
             {
@@ -1242,13 +1242,13 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         
         if( this.gameState == 0 )
         {
-            if( this.ballCarrierTimer > 0 )
+            if( this.frozenTimer > 0 )
             {
-                this.ballCarrierTimer -= this.deltaTime;
+                this.frozenTimer -= this.deltaTime;
                 
-                if( this.ballCarrierTimer < 0 )
+                if( this.frozenTimer < 0 )
                 {
-                    this.ballCarrier = null;
+                    this.frozenPlayer = null;
                 }
             }
             
@@ -1896,7 +1896,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                     
                     for( int i = 1; i < 5; i++ )
                     {
-                        if( this.playerSlots[ this.passSide ][ i ] != this.ballCarrier && this.randomInt( 10 ) < 6 )
+                        if( this.playerSlots[ this.passSide ][ i ] != this.frozenPlayer && this.randomInt( 10 ) < 6 )
                         {
                             slot = i;
                             i = 5;
@@ -2428,8 +2428,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             this.curSide = this.players[ idx ][ 11 ];
             boolean ballContact = false;
             
-            // A frozen player does not move or animate until ballCarrierTimer runs out.
-            if( this.players[ idx ] == this.ballCarrier )
+            // A frozen player does not move or animate until frozenTimer runs out.
+            if( this.players[ idx ] == this.frozenPlayer )
             {
                 continue;
             }
@@ -2597,14 +2597,14 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                                     {
                                         this.ballVelX = -this.ballVelX;
                                         this.ballVelY = -this.ballVelY;
-                                        this.ballCarrier = this.players[ idx ];
+                                        this.frozenPlayer = this.players[ idx ];
                                         
-                                        if( this.ballCarrier[ 11 ] != this.userSide )
+                                        if( this.frozenPlayer[ 11 ] != this.userSide )
                                         {
                                             this.scoreStats[ 2 ] += 40;
                                         }
                                         
-                                        this.ballCarrierTimer = 5120;
+                                        this.frozenTimer = 5120;
                                         this.chooseBestSlot( this.curSide );
                                         this.playSound( this.sounds[ 3 ] );
                                     }
@@ -2653,14 +2653,14 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                                     {
                                         this.ballVelX = -this.ballVelX;
                                         this.ballVelY = -this.ballVelY;
-                                        this.ballCarrier = this.players[ idx ];
+                                        this.frozenPlayer = this.players[ idx ];
                                         
-                                        if( this.ballCarrier[ 11 ] != this.userSide )
+                                        if( this.frozenPlayer[ 11 ] != this.userSide )
                                         {
                                             this.scoreStats[ 2 ] += 40;
                                         }
                                         
-                                        this.ballCarrierTimer = 5120;
+                                        this.frozenTimer = 5120;
                                         this.actionMode = 4;
                                         this.chooseBestSlot( this.curSide );
                                         this.playSound( this.sounds[ 3 ] );
@@ -2885,7 +2885,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
      */
     public final void updateGoalkeeper( int[] player, int side, int other )  // goalkeeper state machine (teamInfo[side][5])
     {
-        if( this.ballCarrier == player )
+        if( this.frozenPlayer == player )
         {
             return;
         }
@@ -3008,14 +3008,14 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 {
                     this.ballVelX = -this.ballVelX;
                     this.ballVelY = -this.ballVelY;
-                    this.ballCarrier = player;
+                    this.frozenPlayer = player;
                     
                     if( side != this.userSide )
                     {
                         this.scoreStats[ 2 ] += 40;
                     }
                     
-                    this.ballCarrierTimer = 5120;
+                    this.frozenTimer = 5120;
                     this.actionMode = 4;
                     this.playSound( this.sounds[ 3 ] );
                     return;
@@ -3081,14 +3081,14 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 {
                     this.ballVelX = -this.ballVelX;
                     this.ballVelY = -this.ballVelY;
-                    this.ballCarrier = player;
+                    this.frozenPlayer = player;
                     
                     if( side != this.userSide )
                     {
                         this.scoreStats[ 2 ] += 40;
                     }
                     
-                    this.ballCarrierTimer = 5120;
+                    this.frozenTimer = 5120;
                     this.actionMode = 4;
                     this.playSound( this.sounds[ 3 ] );
                     return;
@@ -3140,7 +3140,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
      */
     public final void updateCpuBehavior( int[] player, int side, int other )  // computer-controlled side state machine (teamInfo[side][1])
     {
-        if( this.ballCarrier == player )
+        if( this.frozenPlayer == player )
         {
             return;
         }
@@ -3308,7 +3308,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                             slot++;
                         }
                         
-                        while( this.playerSlots[ side ][ slot ] == this.ballCarrier )
+                        while( this.playerSlots[ side ][ slot ] == this.frozenPlayer )
                         {
                             if( upward )
                             {
@@ -3379,7 +3379,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                             slot++;
                         }
                         
-                        while( this.playerSlots[ side ][ slot ] == this.ballCarrier )
+                        while( this.playerSlots[ side ][ slot ] == this.frozenPlayer )
                         {
                             if( upward )
                             {
@@ -3440,7 +3440,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
      */
     public final void updateBallHolder( int[] player )  // user-controlled side state machine (teamInfo[curSide][1])
     {
-        if( this.ballCarrier == player )
+        if( this.frozenPlayer == player )
         {
             if( this.keysHeld[ 8 ] && this.teamInfo[ this.curSide ][ 1 ] == 3 )
             {
@@ -4094,7 +4094,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                     
                     if( this.loopCol >= -15 && this.loopCol < 176 && this.rowIndex >= -35 && this.rowIndex < 208 )
                     {
-                        if( this.players[ this.cellRowIdx ] == this.ballCarrier )  // frozen player
+                        if( this.players[ this.cellRowIdx ] == this.frozenPlayer )  // frozen player
                         {
                             graphics.drawImage( this.freezeImage, this.loopCol, this.rowIndex, 20 );
                         }
@@ -4884,8 +4884,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             if( this.gameState != 0 )
             {
-                this.ballCarrier = null;
-                this.ballCarrierTimer = -1;
+                this.frozenPlayer = null;
+                this.frozenTimer = -1;
             }
             
             this.actionMode = 4;
@@ -5167,7 +5167,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         this.teamInfo[ side ][ 1 ] = 3;
         int i = 1;
         
-        if( this.playerSlots[ side ][ 1 ] == this.ballCarrier )
+        if( this.playerSlots[ side ][ 1 ] == this.frozenPlayer )
         {
             i++;
         }
@@ -5178,7 +5178,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         
         for( int j = i + 1; j < 5; )
         {
-            if( this.playerSlots[ side ][ j ] != this.ballCarrier )
+            if( this.playerSlots[ side ][ j ] != this.frozenPlayer )
             {
                 dx = this.ballX - this.playerSlots[ side ][ j ][ 0 ];
                 dy = this.ballY - this.playerSlots[ side ][ j ][ 1 ];
@@ -5491,7 +5491,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             newSlot = 1;
         }
         
-        if( this.playerSlots[ side ][ newSlot ] != this.controlledPlayer && this.playerSlots[ side ][ newSlot ] != this.ballCarrier )
+        if( this.playerSlots[ side ][ newSlot ] != this.controlledPlayer && this.playerSlots[ side ][ newSlot ] != this.frozenPlayer )
         {
             return newSlot;
         }

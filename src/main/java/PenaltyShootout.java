@@ -85,9 +85,9 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     private int ballVelY;
     private int animFrame;           // ball spin frame index
     private int ballSpeed;
-    private boolean ballHeld;
-    private int heldTimer;
-    private int[] heldPlayer;
+    private boolean passInFlight;
+    private int flightTimer;
+    private int[] passReceiver;
     
     private boolean showOverlay;
     
@@ -583,7 +583,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             this.targetPlayer = this.resolvePlayer( din.readInt() );
             this.controlledPlayer = this.resolvePlayer( din.readInt() );
             this.previousOwner = this.resolvePlayer( din.readInt() );
-            this.heldPlayer = this.resolvePlayer( din.readInt() );
+            this.passReceiver = this.resolvePlayer( din.readInt() );
             this.frozenPlayer = this.resolvePlayer( din.readInt() );
             this.frozenTimer = din.readInt();
             
@@ -614,8 +614,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             this.ballVelY = din.readInt();
             this.ballSpeed = din.readInt();
             this.animFrame = din.readInt();
-            this.heldTimer = din.readInt();
-            this.ballHeld = din.readBoolean();
+            this.flightTimer = din.readInt();
+            this.passInFlight = din.readBoolean();
             this.comboCount = din.readInt();
             this.nodeTimer = din.readInt();
             
@@ -722,7 +722,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             dos.writeInt( this.encodePlayer( this.targetPlayer ) );
             dos.writeInt( this.encodePlayer( this.controlledPlayer ) );
             dos.writeInt( this.encodePlayer( this.previousOwner ) );
-            dos.writeInt( this.encodePlayer( this.heldPlayer ) );
+            dos.writeInt( this.encodePlayer( this.passReceiver ) );
             dos.writeInt( this.encodePlayer( this.frozenPlayer ) );
             dos.writeInt( this.frozenTimer );
             
@@ -753,8 +753,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             dos.writeInt( this.ballVelY );
             dos.writeInt( this.ballSpeed );
             dos.writeInt( this.animFrame );
-            dos.writeInt( this.heldTimer );
-            dos.writeBoolean( this.ballHeld );
+            dos.writeInt( this.flightTimer );
+            dos.writeBoolean( this.passInFlight );
             dos.writeInt( this.comboCount );
             dos.writeInt( this.nodeTimer );
             
@@ -1553,9 +1553,9 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 }
                 else
                 {
-                    if( this.controlledPlayer != this.heldPlayer )
+                    if( this.controlledPlayer != this.passReceiver )
                     {
-                        this.controlledPlayer = this.heldPlayer;
+                        this.controlledPlayer = this.passReceiver;
                         this.playSound( this.sounds[ 5 ] );
                     }
                     
@@ -1569,17 +1569,17 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             }
             else
             {
-                this.sideCarriers[ this.heldPlayer[ 11 ] ] = this.heldPlayer;
-                this.controlledPlayer = this.heldPlayer;
+                this.sideCarriers[ this.passReceiver[ 11 ] ] = this.passReceiver;
+                this.controlledPlayer = this.passReceiver;
                 this.ballX = this.controlledPlayer[ 0 ];
                 this.ballY = this.controlledPlayer[ 1 ];
                 // The receiver keeps the ball for 1 to 3 seconds before the computer side's next
                 // decision.
                 this.controlledPlayer[ 5 ] = 1024 + this.randomInt( 2048 );
-                this.ballHeld = false;
+                this.passInFlight = false;
                 this.ballVelX = 0;
                 this.ballVelY = 0;
-                this.heldTimer = 0;
+                this.flightTimer = 0;
                 this.actionMode = 4;
                 this.updateCamera();
                 this.setState( 0 );
@@ -1645,9 +1645,9 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             if( this.controlledPlayer == null )
             {
-                if( this.ballHeld )
+                if( this.passInFlight )
                 {
-                    this.ballHeld = false;
+                    this.passInFlight = false;
                     this.updateBallSpeed();
                 }
                 
@@ -1717,7 +1717,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         {
             this.clearPowerUps();
             
-            if( this.ballHeld )
+            if( this.passInFlight )
             {
                 this.updateBall( this.deltaTime );
                 this.updatePlayers();
@@ -2206,11 +2206,11 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         {
             if( this.controlledPlayer == null )
             {
-                if( !this.ballHeld )
+                if( !this.passInFlight )
                 {
                     y = this.ballY;
                 }
-                else if( this.heldPlayer[ 11 ] == s )
+                else if( this.passReceiver[ 11 ] == s )
                 {
                     // 0x7800 = 30720 tiles * 1024, which is 30 tiles. In possession, the side
                     // facing 4 pushes up at least that far.
@@ -2268,11 +2268,11 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         {
             if( this.controlledPlayer == null )
             {
-                if( !this.ballHeld )
+                if( !this.passInFlight )
                 {
                     y = this.ballY;
                 }
-                else if( this.heldPlayer[ 11 ] == s )
+                else if( this.passReceiver[ 11 ] == s )
                 {
                     y = 10240;
                     
@@ -2672,7 +2672,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                                         this.keysHeld[ 8 ] = false;
                                         this.actionMode = 4;
                                         
-                                        if( this.ballHeld && this.players[ idx ] == this.heldPlayer )
+                                        if( this.passInFlight && this.players[ idx ] == this.passReceiver )
                                         {
                                             // Catching the user's own pass counts towards the
                                             // combo, up to five: 50, 100 up to 250 points.
@@ -2966,7 +2966,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 int dx = player[ 0 ] - this.ballX;
                 int dy = player[ 1 ] - this.ballY;
                 
-                if( ( !this.ballHeld || this.heldPlayer[ 11 ] != side ) && ( dx * dx ) + ( dy * dy ) < 44302336 )
+                if( ( !this.passInFlight || this.passReceiver[ 11 ] != side ) && ( dx * dx ) + ( dy * dy ) < 44302336 )
                 {
                     player[ 2 ] = 0;
                     this.teamInfo[ side ][ 5 ] = 2;
@@ -3245,7 +3245,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                     this.controlledPlayer[ 8 ] = 0;
                     this.controlledPlayer[ 9 ] = 0;
                     this.controlledPlayer = null;
-                    this.ballHeld = false;
+                    this.passInFlight = false;
                     this.updateBallSpeed();
                     this.teamInfo[ side ][ 3 ] = 512;
                     this.teamInfo[ side ][ 1 ] = 5;
@@ -3663,7 +3663,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                                 this.passTimer = 1024;
                                 this.previousOwner = this.controlledPlayer;
                                 this.controlledPlayer = null;
-                                this.ballHeld = false;
+                                this.passInFlight = false;
                                 this.updateBallSpeed();
                                 this.comboCount = 0;
                                 this.teamInfo[ this.curSide ][ 1 ] = 3;
@@ -4669,11 +4669,11 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         this.isoOffsetY = -( ( ( this.scrollY + this.scrollX ) * 8 ) >> 10 );
     }
     
-    public final void checkGoal( int x, int y, boolean held )  // score a goal when the ball crosses a goal line between the posts
+    public final void checkGoal( int x, int y, boolean inFlight )  // score a goal when the ball crosses a goal line between the posts
     {
         // Goals only count in open play (state 0) and in the lightning state (6). The posts are at
         // x 6656 and 13824, which is 6.5 to 13.5 tiles.
-        if( ( this.gameState == 0 || this.gameState == 6 ) && !held && x > 6656 && x < 13824 )
+        if( ( this.gameState == 0 || this.gameState == 6 ) && !inFlight && x > 6656 && x < 13824 )
         {
             // A goal at the y = 0 end goes to whichever team faces direction 0, so it stays
             // correct after ends are swapped.
@@ -4771,8 +4771,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         {
             this.ballY = 0;
             this.ballVelY = -( this.ballVelY * 819 ) >> 10;
-            // A ball still in flight on a pass (held) does not count as a goal.
-            this.checkGoal( this.ballX, this.ballY, this.ballHeld );
+            // A ball still in flight on a pass does not count as a goal.
+            this.checkGoal( this.ballX, this.ballY, this.passInFlight );
             this.actionMode = 4;
             this.updateBallSpeed();
             
@@ -4785,7 +4785,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         {
             this.ballY = 40667;
             this.ballVelY = -( this.ballVelY * 819 ) >> 10;
-            this.checkGoal( this.ballX, this.ballY, this.ballHeld );
+            this.checkGoal( this.ballX, this.ballY, this.passInFlight );
             this.actionMode = 4;
             this.updateBallSpeed();
             
@@ -4797,7 +4797,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         
         if( this.gameState != 6 )
         {
-            if( !this.ballHeld )
+            if( !this.passInFlight )
             {
                 // friction
                 int drop;
@@ -4820,17 +4820,17 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 return;
             }
             
-            this.heldTimer -= this.deltaTime;
+            this.flightTimer -= this.deltaTime;
             
-            if( this.heldTimer < 0 )                 // pass arrived at its receiver
+            if( this.flightTimer < 0 )                 // pass arrived at its receiver
             {
                 if( this.controlledPlayer == null )
                 {
-                    this.controlledPlayer = this.heldPlayer;
+                    this.controlledPlayer = this.passReceiver;
                     this.ballX = this.controlledPlayer[ 0 ];
                     this.ballY = this.controlledPlayer[ 1 ];
                     this.controlledPlayer[ 5 ] = 1024 + this.randomInt( 2048 );
-                    this.ballHeld = false;
+                    this.passInFlight = false;
                     this.ballVelX = 0;
                     this.ballVelY = 0;
                     
@@ -4846,7 +4846,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 }
                 else
                 {
-                    this.ballHeld = false;
+                    this.passInFlight = false;
                 }
             }
         }
@@ -4982,7 +4982,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         this.setBallVelocity( ( this.dirVectors[ this.controlledPlayer[ 4 ] ][ 0 ] * 14336 ) >> 10, ( this.dirVectors[ this.controlledPlayer[ 4 ] ][ 1 ] * 14336 ) >> 10 );
         this.teamInfo[ this.controlledPlayer[ 11 ] ][ 1 ] = 3;
         this.controlledPlayer = null;
-        this.ballHeld = false;
+        this.passInFlight = false;
         this.updateBallSpeed();
         this.stateTimer = 0;
         this.stepTimer = 0;
@@ -5056,11 +5056,11 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         if( this.actionMode == 3 )             // teleport pass
         {
             this.setState( 5 );
-            // heldPlayer must be set after setState(5), because state 5 reads it on the next
+            // passReceiver must be set after setState(5), because state 5 reads it on the next
             // update.
-            this.heldPlayer = target;
+            this.passReceiver = target;
             
-            if( this.heldPlayer[ 11 ] == this.userSide )
+            if( this.passReceiver[ 11 ] == this.userSide )
             {
                 this.scoreStats[ 2 ] += 40;
             }
@@ -5086,29 +5086,29 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             speed = 5000;
         }
         
-        int ht = ( dist << 10 ) / speed;
+        int flightTime = ( dist << 10 ) / speed;
         
         // A zero flight time only happens when the receiver is on top of the passer. The raw
         // offset is then used as the velocity instead of dividing by zero.
-        if( ht == 0 )
+        if( flightTime == 0 )
         {
             this.setBallVelocity( dx, dy );
         }
         else
         {
-            this.setBallVelocity( ( dx << 10 ) / ht, ( dy << 10 ) / ht );
+            this.setBallVelocity( ( dx << 10 ) / flightTime, ( dy << 10 ) / flightTime );
         }
         
         target[ 8 ] = 0;
         target[ 9 ] = 0;
-        // While ballHeld is set, updateBall() counts heldTimer down and hands the ball to
-        // heldPlayer when it reaches zero, rather than applying friction.
-        this.ballHeld = true;
+        // While passInFlight is set, updateBall() counts flightTimer down and hands the ball to
+        // passReceiver when it reaches zero, rather than applying friction.
+        this.passInFlight = true;
         this.passTimer = 1024;
         this.previousOwner = this.controlledPlayer;
         this.controlledPlayer = null;
-        this.heldTimer = ht;
-        this.heldPlayer = target;
+        this.flightTimer = flightTime;
+        this.passReceiver = target;
     }
     
     public final void updateBallSpeed()

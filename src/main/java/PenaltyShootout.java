@@ -36,15 +36,15 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     private int deltaTime;
     
     // formation layouts, ten values (five x,y pairs) per layout
-    private int[] pointCoords = new int[]
+    private int[] formationLayouts = new int[]
     {
         512, 0, 300, 300, 724, 300, 300, 900, 724, 900,
         512, 0, 512, 300, 300, 900, 512, 900, 724, 900,
         512, 0, 300, 300, 800, 600, 300, 1024, 800, 1024
     };
     
-    private int[] slotsA = new int[ 10 ];
-    private int[] slotsB = new int[ 10 ];
+    private int[] cpuFormation = new int[ 10 ];
+    private int[] userFormation = new int[ 10 ];
     private int[] formationCoords;
     private int[] dirDx;
     private int[] dirDy;
@@ -518,8 +518,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         
         // Layout 2 (offset 20) goes to both tables. Which table a side uses depends on whether it
         // is the user's side.
-        this.loadPlayerSlots( this.slotsB, 20 );
-        this.loadPlayerSlots( this.slotsA, 20 );
+        this.loadFormation( this.userFormation, 20 );
+        this.loadFormation( this.cpuFormation, 20 );
         System.gc();
     }
     
@@ -1275,8 +1275,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             if( this.userSide == 0 )
             {
-                this.steerPlayer( this.slotsB, 0 );
-                this.steerPlayer( this.slotsA, 1 );
+                this.steerFormation( this.userFormation, 0 );
+                this.steerFormation( this.cpuFormation, 1 );
                 this.curSide = 0;
                 this.otherSide = 1;
                 this.updateBallHolder( this.sideCarriers[ 0 ] );
@@ -1302,8 +1302,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             }
             else
             {
-                this.steerPlayer( this.slotsA, 0 );
-                this.steerPlayer( this.slotsB, 1 );
+                this.steerFormation( this.cpuFormation, 0 );
+                this.steerFormation( this.userFormation, 1 );
                 this.updateCpuBehavior( this.sideCarriers[ 0 ], 0, 1 );
                 
                 if( this.sideCarriers[ 1 ] != null )
@@ -1479,7 +1479,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 return;
             }
             
-            this.steerPlayer( this.slotsA, this.pendingSlot );
+            this.steerFormation( this.cpuFormation, this.pendingSlot );
             this.updateCpuBehavior( this.sideCarriers[ this.pendingSlot ], this.pendingSlot, this.pendingSide );
             this.updatePlayers();
             
@@ -1815,18 +1815,18 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 
                 if( this.userSide == -1 )
                 {
-                    this.setPlayerTarget( this.slotsA, side, 10094, 20334 );
-                    this.setPlayerTarget( this.slotsA, other, 10094, 20334 );
+                    this.setFormationTargets( this.cpuFormation, side, 10094, 20334 );
+                    this.setFormationTargets( this.cpuFormation, other, 10094, 20334 );
                 }
                 else if( this.userSide == side )
                 {
-                    this.setPlayerTarget( this.slotsB, side, 10094, 20334 );
-                    this.setPlayerTarget( this.slotsA, other, 10094, 20334 );
+                    this.setFormationTargets( this.userFormation, side, 10094, 20334 );
+                    this.setFormationTargets( this.cpuFormation, other, 10094, 20334 );
                 }
                 else
                 {
-                    this.setPlayerTarget( this.slotsA, side, 10094, 20334 );
-                    this.setPlayerTarget( this.slotsB, other, 10094, 20334 );
+                    this.setFormationTargets( this.cpuFormation, side, 10094, 20334 );
+                    this.setFormationTargets( this.userFormation, other, 10094, 20334 );
                 }
                 
                 this.teamInfo[ 0 ][ 1 ] = -1;
@@ -2198,7 +2198,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
      * fractions out of 1024 of the pitch width and of the depth y. For the side facing 4, y stays
      * between its own half line and 37888.
      */
-    public final void steerPlayer( int[] slots, int s )  // set formation targets for one side, following the play
+    public final void steerFormation( int[] slots, int s )  // set formation targets for one side, following the play
     {
         int y = 0;
         
@@ -2326,31 +2326,28 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
      * Only y sets the depth. The side facing 0 takes y reflected as 40960 - y, so both sides line
      * up at the same distance from their own goals.
      */
-    public final void setPlayerTarget( int[] slots, int s, int x, int y )  // set formation targets for a side around depth y
+    public final void setFormationTargets( int[] slots, int s, int x, int y )  // set formation targets for a side around depth y
     {
-        int i4;
-        int aux = y;
-        
         if( this.teamInfo[ s ][ 0 ] == 4 )
         {
-            for( i4 = 0; i4 < 5; i4++ )
+            for( int i = 0; i < 5; i++ )
             {
-                this.playerSlots[ s ][ i4 ][ 6 ] = ( 19456 * slots[ i4 << 1 ] ) >> 10;
-                this.playerSlots[ s ][ i4 ][ 7 ] = ( slots[ ( i4 << 1 ) + 1 ] * ( aux - 1024 ) ) >> 10;
+                this.playerSlots[ s ][ i ][ 6 ] = ( 19456 * slots[ i << 1 ] ) >> 10;
+                this.playerSlots[ s ][ i ][ 7 ] = ( slots[ ( i << 1 ) + 1 ] * ( y - 1024 ) ) >> 10;
                 // Clearing [5] makes updatePlayers() send each player towards the new target at
                 // once.
-                this.playerSlots[ s ][ i4 ][ 5 ] = 0;
+                this.playerSlots[ s ][ i ][ 5 ] = 0;
             }
         }
         else
         {
-            aux = 40960 - aux;
+            y = 40960 - y;
             
-            for( i4 = 0; i4 < 5; i4++ )
+            for( int i = 0; i < 5; i++ )
             {
-                this.playerSlots[ s ][ i4 ][ 6 ] = 19456 - ( ( 19456 * slots[ i4 << 1 ] ) >> 10 );
-                this.playerSlots[ s ][ i4 ][ 7 ] = 39936 - ( ( slots[ ( i4 << 1 ) + 1 ] * ( 39936 - aux ) ) >> 10 );
-                this.playerSlots[ s ][ i4 ][ 5 ] = 0;
+                this.playerSlots[ s ][ i ][ 6 ] = 19456 - ( ( 19456 * slots[ i << 1 ] ) >> 10 );
+                this.playerSlots[ s ][ i ][ 7 ] = 39936 - ( ( slots[ ( i << 1 ) + 1 ] * ( 39936 - y ) ) >> 10 );
+                this.playerSlots[ s ][ i ][ 5 ] = 0;
             }
         }
     }
@@ -2359,18 +2356,18 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     {
         if( this.userSide == -1 )
         {
-            this.setPlayerTarget( this.slotsA, 0, x, y );
-            this.setPlayerTarget( this.slotsA, 1, x, y );
+            this.setFormationTargets( this.cpuFormation, 0, x, y );
+            this.setFormationTargets( this.cpuFormation, 1, x, y );
         }
         else if( this.userSide == 0 )
         {
-            this.setPlayerTarget( this.slotsB, 0, x, y );
-            this.setPlayerTarget( this.slotsA, 1, x, y );
+            this.setFormationTargets( this.userFormation, 0, x, y );
+            this.setFormationTargets( this.cpuFormation, 1, x, y );
         }
         else
         {
-            this.setPlayerTarget( this.slotsA, 0, x, y );
-            this.setPlayerTarget( this.slotsB, 1, x, y );
+            this.setFormationTargets( this.cpuFormation, 0, x, y );
+            this.setFormationTargets( this.userFormation, 1, x, y );
         }
         
         // The kickoff taker (slot 4 of the coinRoll side) stands on the exact spot given, not in
@@ -5222,18 +5219,18 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     {
         if( this.userSide == -1 )
         {
-            this.setPlayerTarget( this.slotsA, side, 0x2800, 0x7800 );
-            this.setPlayerTarget( this.slotsA, s, 0x2800, 0x5000 );
+            this.setFormationTargets( this.cpuFormation, side, 0x2800, 0x7800 );
+            this.setFormationTargets( this.cpuFormation, s, 0x2800, 0x5000 );
         }
         else if( this.userSide == side )
         {
-            this.setPlayerTarget( this.slotsB, side, 0x2800, 0x7800 );
-            this.setPlayerTarget( this.slotsA, s, 0x2800, 0x5000 );
+            this.setFormationTargets( this.userFormation, side, 0x2800, 0x7800 );
+            this.setFormationTargets( this.cpuFormation, s, 0x2800, 0x5000 );
         }
         else
         {
-            this.setPlayerTarget( this.slotsA, side, 0x2800, 0x7800 );
-            this.setPlayerTarget( this.slotsB, s, 0x2800, 0x5000 );
+            this.setFormationTargets( this.cpuFormation, side, 0x2800, 0x7800 );
+            this.setFormationTargets( this.userFormation, s, 0x2800, 0x5000 );
         }
         
         this.stateTimer = 512;
@@ -5499,11 +5496,11 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         return this.findNextSlot( newSlot, delta, side );
     }
     
-    public final void loadPlayerSlots( int[] slots, int offset )  // copy one formation layout
+    public final void loadFormation( int[] slots, int offset )  // copy one formation layout
     {
         for( int j = 0; j < 10; j++ )
         {
-            slots[ j ] = this.pointCoords[ offset + j ];
+            slots[ j ] = this.formationLayouts[ offset + j ];
         }
     }    
     

@@ -53,11 +53,11 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     private Image w2Image;
     private Image w3Image;
     private Image w4Image;
-    private Image[] playerFrames;    // wall images along the near side
-    private Image[] smallFrames;     // wall images along the far end
+    private Image[] nearSideWalls;   // wall images along the near side
+    private Image[] farEndWalls;     // wall images along the far end
     private Image w5Image;
     private Image w6Image;
-    private Image[][] basSprites;    // ball sprites per action mode and spin frame
+    private Image[][] ballSprites;   // ball sprites per action mode and spin frame
     private Image shadowImage;
     private Image selectorImage;
     private Image goalpostImage;
@@ -218,7 +218,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     
     private boolean spritesLoaded;
     private boolean imagesLoaded;
-    private boolean basLoaded;
+    private boolean ballSpritesLoaded;
     private boolean goalLoaded;
     private byte[][] spriteBlobs;
     
@@ -253,7 +253,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         this.bannerTwoCount = 0;
         this.spritesLoaded = false;
         this.imagesLoaded = false;
-        this.basLoaded = false;
+        this.ballSpritesLoaded = false;
         this.goalLoaded = false;
         
         System.gc();
@@ -380,8 +380,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         this.trailPoints = new int[ 3 ][ 2 ];
         this.trailScreen = new int[ 3 ][ 2 ];
         this.powerUps = new int[ 16 ];
-        this.playerFrames = new Image[ 10 ];
-        this.smallFrames = new Image[ 5 ];
+        this.nearSideWalls = new Image[ 10 ];
+        this.farEndWalls = new Image[ 5 ];
         this.resultDigits = new byte[ 2 ][ 6 ];  // two 6-digit number buffers
         this.drawOrder = new int[ 15 ][ 2 ];     // ball + 4 power-ups + 10 players
         this.clockDigits = new byte[ 4 ];
@@ -3919,7 +3919,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                                 graphics.fillRect( 0, 0, px - 28, 208 );
                             }
                             
-                            graphics.drawImage( this.playerFrames[ this.cellColIdx >> 2 ], px, this.rowOffsetY - ( this.playerFrames[ this.cellColIdx >> 2 ].getHeight() - 25 ), 20 );
+                            graphics.drawImage( this.nearSideWalls[ this.cellColIdx >> 2 ], px, this.rowOffsetY - ( this.nearSideWalls[ this.cellColIdx >> 2 ].getHeight() - 25 ), 20 );
                         }
                     }
                     else if( this.cellRowIdx == 19 && ( this.cellColIdx & 3 ) == 3 && this.cellColIdx > 0 && !this.bannerShown )  // first visible piece of the far side wall
@@ -3942,13 +3942,13 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                                 graphics.fillRect( px + 64, 0, 112 - px, 208 );
                             }
                             
-                            if( this.smallFrames[ this.cellRowIdx >> 2 ] == this.w2Image )
+                            if( this.farEndWalls[ this.cellRowIdx >> 2 ] == this.w2Image )
                             {
-                                graphics.drawImage( this.smallFrames[ this.cellRowIdx >> 2 ], px, this.rowOffsetY - ( this.playerFrames[ this.cellColIdx >> 2 ].getHeight() - 81 ), 20 );
+                                graphics.drawImage( this.farEndWalls[ this.cellRowIdx >> 2 ], px, this.rowOffsetY - ( this.nearSideWalls[ this.cellColIdx >> 2 ].getHeight() - 81 ), 20 );
                             }
                             else
                             {
-                                graphics.drawImage( this.smallFrames[ this.cellRowIdx >> 2 ], px, this.rowOffsetY - ( this.playerFrames[ this.cellColIdx >> 2 ].getHeight() - 49 ), 20 );
+                                graphics.drawImage( this.farEndWalls[ this.cellRowIdx >> 2 ], px, this.rowOffsetY - ( this.nearSideWalls[ this.cellColIdx >> 2 ].getHeight() - 49 ), 20 );
                             }
                         }
                         
@@ -4062,7 +4062,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                     this.relY = this.ballY - this.camY;
                     this.relX = this.ballX - this.camX;
                     graphics.drawImage( this.shadowImage, this.isoOffsetX + ( ( ( this.relX - this.relY ) * 16 ) >> 10 ) + 9, this.isoOffsetY + ( ( ( this.relX + this.relY ) * 8 ) >> 10 ) - 8, 20 );
-                    graphics.drawImage( this.basSprites[ this.actionMode ][ this.animFrame ], this.isoOffsetX + ( ( ( this.relX - this.relY ) * 16 ) >> 10 ) + 9, this.isoOffsetY + ( ( ( this.relX + this.relY ) * 8 ) >> 10 ) - 12, 20 );
+                    graphics.drawImage( this.ballSprites[ this.actionMode ][ this.animFrame ], this.isoOffsetX + ( ( ( this.relX - this.relY ) * 16 ) >> 10 ) + 9, this.isoOffsetY + ( ( ( this.relX + this.relY ) * 8 ) >> 10 ) - 12, 20 );
                 }
                 else if( this.drawOrder[ this.cellColIdx ][ 1 ] < 0 )  // power-up
                 {
@@ -5903,22 +5903,22 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 
                 // The near side wall alternates images w5 and w1, and the far end alternates w6
                 // and w2.
-                for( int i = 0; i < this.playerFrames.length; i++ )
+                for( int i = 0; i < this.nearSideWalls.length; i++ )
                 {
                     if( i % 2 == 0 )
                     {
-                        this.playerFrames[ i ] = this.w5Image;
-                        if( i < this.smallFrames.length )
+                        this.nearSideWalls[ i ] = this.w5Image;
+                        if( i < this.farEndWalls.length )
                         {
-                            this.smallFrames[ i ] = this.w6Image;
+                            this.farEndWalls[ i ] = this.w6Image;
                         }
                     }
                     else
                     {
-                        this.playerFrames[ i ] = this.w1Image;
-                        if( i < this.smallFrames.length )
+                        this.nearSideWalls[ i ] = this.w1Image;
+                        if( i < this.farEndWalls.length )
                         {
-                            this.smallFrames[ i ] = this.w2Image;
+                            this.farEndWalls[ i ] = this.w2Image;
                         }
                     }
                 }
@@ -5937,7 +5937,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         
         gauge.setValue( from + ( span * 8 / 30 ) );
         
-        if( !this.basLoaded )
+        if( !this.ballSpritesLoaded )
         {
             try
             {
@@ -5945,7 +5945,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 this.freezeImage = createPngImage( BaseCanvas.readStream( this.getClass().getResourceAsStream( "/freeze.bsi" ) ) );
                 gauge.setValue( from + ( span * 9 / 30 ) );
                 System.gc();
-                this.basSprites = new Image[ 6 ][ 3 ];
+                this.ballSprites = new Image[ 6 ][ 3 ];
                 DataInputStream stream = new DataInputStream( this.getClass().getResourceAsStream( "/bas.mbi" ) );
                 
                 for( int i = 0; i < 6; i++ )
@@ -5960,14 +5960,14 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                             bytes[ i3 ] = stream.readByte();
                         }
                         
-                        this.basSprites[ i ][ i2 ] = createPngImage( bytes );
+                        this.ballSprites[ i ][ i2 ] = createPngImage( bytes );
                         System.gc();
                     }
                 }
                 stream.close();
                 gauge.setValue( from + ( span * 10 / 30 ) );
                 System.gc();
-                this.basLoaded = true;
+                this.ballSpritesLoaded = true;
             }
             catch( Exception e )
             {

@@ -105,7 +105,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     private int[] hoverPlayer;       // pass receiver under the selector
     private int passTimer;
     private int scoringSide;
-    private int coinRoll;
+    private int kickoffSide;
     private int passSide;
     private int startSide;
     private int[][] teamInfo;        // [2 sides] team state
@@ -139,11 +139,11 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     private int[] scoreStats;
     private byte[][] resultDigits;   // digit buffers for the result screen
     private String[] menuLabels;
-    private int maxLabelWidth;
+    private int maxLabelHeight;
     private int titleHeight;
     private String titleText;
     private String subtitleText;
-    private int demoSide;
+    private int celebratingSide;
     private int animStep;
     private boolean shootPressed;
     
@@ -158,7 +158,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     private int frozenTimer;
     
     private int pendingSide;
-    private int pendingSlot;
+    private int pendingOtherSide;
     private int stepTimer;
     
     private Image[] lightningImages;
@@ -209,7 +209,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     private Object[] sounds;
     private int comboCount;
     private Image shadowObjectImage;
-    private int powerScale;
+    private int cpuSpeedScale;
     public Image loadingImage;
     private boolean newMatch;
     public boolean soundPlaying;
@@ -263,10 +263,10 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         System.gc();
     }
     
-    public final void setPowerPercent( int percent )  // set the CPU movement scale from a percentage
+    public final void setCpuSpeedPercent( int percent )  // set the CPU movement scale from a percentage
     {
         // For example, 90 % gives 90 * 1024 / 100 = 921, and 50 % gives 512.
-        this.powerScale = percent * 1024 / 100;  // percent to 10-bit fixed-point scale
+        this.cpuSpeedScale = percent * 1024 / 100;  // percent to 10-bit fixed-point scale
     }
     
     public final void loadLoadingImage()             // lazily load the loading image
@@ -531,15 +531,15 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         }
         
         this.titleText = wrapText( texts[ 10 ], 176 );
-        this.maxLabelWidth = 0;
+        this.maxLabelHeight = 0;
         
         for( int i = 0; i < this.menuLabels.length; i++ )
         {
             this.menuLabels[ i ] = wrapText( texts[ 7 + i ], 176 );
             
-            if( textHeight( this.menuLabels[ i ] ) > this.maxLabelWidth )
+            if( textHeight( this.menuLabels[ i ] ) > this.maxLabelHeight )
             {
-                this.maxLabelWidth = textHeight( this.menuLabels[ i ] );
+                this.maxLabelHeight = textHeight( this.menuLabels[ i ] );
             }
         }
         
@@ -558,7 +558,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     public final void restoreState( byte[] data, Gauge gauge )  // deserialize game state from save data buffer
     {
         this.loadLoadingImage();
-        this.setPowerPercent( 90 );
+        this.setCpuSpeedPercent( 90 );
         
         try
         {
@@ -599,7 +599,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             this.passTimer = din.readInt();
             this.scoringSide = din.readInt();
-            this.coinRoll = din.readInt();
+            this.kickoffSide = din.readInt();
             this.passSide = din.readInt();
             this.startSide = din.readInt();
             this.userSide = din.readInt();
@@ -633,7 +633,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             this.arrowDx = din.readInt();
             this.arrowDy = din.readInt();
             this.pendingSide = din.readInt();
-            this.pendingSlot = din.readInt();
+            this.pendingOtherSide = din.readInt();
             // The gauge and held keys are not saved, so the game resumes with fire released.
             this.powerGauge = -1;                    // hide the power gauge
             this.shootPressed = false;
@@ -738,7 +738,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             dos.writeInt( this.passTimer );
             dos.writeInt( this.scoringSide );
-            dos.writeInt( this.coinRoll );
+            dos.writeInt( this.kickoffSide );
             dos.writeInt( this.passSide );
             dos.writeInt( this.startSide );
             dos.writeInt( this.userSide );
@@ -772,7 +772,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             dos.writeInt( this.arrowDx );
             dos.writeInt( this.arrowDy );
             dos.writeInt( this.pendingSide );
-            dos.writeInt( this.pendingSlot );
+            dos.writeInt( this.pendingOtherSide );
             dos.flush();
             dos.close();
             
@@ -802,7 +802,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     {
         this.newMatch = true;
         this.loadLoadingImage();
-        this.setPowerPercent( 90 );
+        this.setCpuSpeedPercent( 90 );
         
         this.sideCarriers[ 0 ] = null;
         this.sideCarriers[ 1 ] = null;
@@ -881,9 +881,9 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         this.targetPlayer = null;
         this.powerGauge = -1;
         
-        this.coinRoll = this.randomInt( 2 );
+        this.kickoffSide = this.randomInt( 2 );
         
-        if( this.coinRoll == 1 )
+        if( this.kickoffSide == 1 )
         {
             this.startSide = 1;
         }
@@ -958,9 +958,9 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         
         if( this.paused )
         {
-            int controlType = matchCheat( keyCode );
+            int cheat = matchCheat( keyCode );
             
-            if( controlType == 0 )
+            if( cheat == 0 )
             {
                 // Forces full time. With round 1 and a full half on the timer, the next
                 // updateRound() rolls over into round 2.
@@ -969,14 +969,14 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 return;
             }
             
-            if( controlType == 1 )
+            if( cheat == 1 )
             {
                 // Ends the current half on the next update.
                 this.roundTimer = 184320;
                 return;
             }
             
-            if( controlType == 6 )
+            if( cheat == 6 )
             {
                 int side = this.userSide;
                 int other = 0;
@@ -986,7 +986,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                     other = 1;
                 }
                 
-                this.releasePlayer( side, other, this.sideCarriers[ this.userSide ] );
+                this.takeBall( side, other, this.sideCarriers[ this.userSide ] );
                 this.chooseBestSlot( other );
                 this.teamInfo[ other ][ 1 ] = 5;
                 this.teamInfo[ other ][ 3 ] = 512;
@@ -996,42 +996,42 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 return;
             }
             
-            if( controlType == 7 )
+            if( cheat == 7 )
             {
-                this.setPowerPercent( 50 );
+                this.setCpuSpeedPercent( 50 );
                 return;
             }
             
-            if( controlType == 8 )
+            if( cheat == 8 )
             {
-                this.setPowerPercent( 0 );
+                this.setCpuSpeedPercent( 0 );
                 return;
             }
             
             if( this.controlledPlayer != null )
             {
-                if( controlType == 2 )
+                if( cheat == 2 )
                 {
                     this.teamInfo[ this.controlledPlayer[ 11 ] ][ 8 ] = 0;
                     this.actionMode = 0;
                     return;
                 }
                 
-                if( controlType == 3 )
+                if( cheat == 3 )
                 {
                     this.teamInfo[ this.controlledPlayer[ 11 ] ][ 8 ] = 1;
                     this.actionMode = 1;
                     return;
                 }
                 
-                if( controlType == 4 )
+                if( cheat == 4 )
                 {
                     this.teamInfo[ this.controlledPlayer[ 11 ] ][ 8 ] = 3;
                     this.actionMode = 3;
                     return;
                 }
                 
-                if( controlType == 5 )
+                if( cheat == 5 )
                 {
                     this.teamInfo[ this.controlledPlayer[ 11 ] ][ 8 ] = 2;
                     this.actionMode = 2;
@@ -1265,7 +1265,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 
                 if( this.teamInfo[ other ][ 1 ] != 0 )
                 {
-                    this.releasePlayer( other, this.userSide, this.controlledPlayer );
+                    this.takeBall( other, this.userSide, this.controlledPlayer );
                     this.chooseBestSlot( this.userSide );
                 }
             }
@@ -1279,7 +1279,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 this.steerFormation( this.cpuFormation, 1 );
                 this.curSide = 0;
                 this.otherSide = 1;
-                this.updateBallHolder( this.sideCarriers[ 0 ] );
+                this.updateUserBehavior( this.sideCarriers[ 0 ] );
                 this.updateCpuBehavior( this.sideCarriers[ 1 ], 1, 0 );
                 
                 if( this.gameState == 5 )
@@ -1310,7 +1310,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 {
                     this.curSide = 1;
                     this.otherSide = 0;
-                    this.updateBallHolder( this.sideCarriers[ 1 ] );
+                    this.updateUserBehavior( this.sideCarriers[ 1 ] );
                 }
                 
                 if( this.gameState == 5 )
@@ -1471,7 +1471,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 this.playerSlots[ this.pendingSide ][ i ][ 5 ] = 10000;
             }
             
-            this.updateGoalkeeper( this.playerSlots[ this.pendingSlot ][ 0 ], this.pendingSlot, this.pendingSide );
+            this.updateGoalkeeper( this.playerSlots[ this.pendingOtherSide ][ 0 ], this.pendingOtherSide, this.pendingSide );
             
             if( this.gameState != 6 )
             {
@@ -1479,8 +1479,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 return;
             }
             
-            this.steerFormation( this.cpuFormation, this.pendingSlot );
-            this.updateCpuBehavior( this.sideCarriers[ this.pendingSlot ], this.pendingSlot, this.pendingSide );
+            this.steerFormation( this.cpuFormation, this.pendingOtherSide );
+            this.updateCpuBehavior( this.sideCarriers[ this.pendingOtherSide ], this.pendingOtherSide, this.pendingSide );
             this.updatePlayers();
             
             for( int i = 0; i < 8; i++ )
@@ -1596,15 +1596,15 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             int other = 0;
             
-            if( this.demoSide == 0 )
+            if( this.celebratingSide == 0 )
             {
                 other = 1;
             }
             
             for( int i = 0; i < 5; i++ )
             {
-                this.playerSlots[ this.demoSide ][ i ][ 4 ] = this.teamInfo[ this.demoSide ][ 0 ];
-                this.playerSlots[ this.demoSide ][ i ][ 2 ] = frames[ ( this.animStep + i ) % 3 ];
+                this.playerSlots[ this.celebratingSide ][ i ][ 4 ] = this.teamInfo[ this.celebratingSide ][ 0 ];
+                this.playerSlots[ this.celebratingSide ][ i ][ 2 ] = frames[ ( this.animStep + i ) % 3 ];
                 this.playerSlots[ other ][ i ][ 2 ] = 0;
             }
             
@@ -1621,7 +1621,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 // Between 1 and 6 seconds the camera visits each of the five celebrating players
                 // for one second each.
                 int frame = ( this.stateTimer - 1024 ) >> 10;
-                this.centerCamera( this.playerSlots[ this.demoSide ][ frame ][ 0 ], this.playerSlots[ this.demoSide ][ frame ][ 1 ] );
+                this.centerCamera( this.playerSlots[ this.celebratingSide ][ frame ][ 0 ], this.playerSlots[ this.celebratingSide ][ frame ][ 1 ] );
             }
             else
             {
@@ -1726,12 +1726,12 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             }
             else
             {
-                // The restart ball must reach slot 4 of the side with the kickoff (coinRoll).
+                // The restart ball must reach slot 4 of the side with the kickoff (kickoffSide).
                 // Whoever holds it passes it there first.
-                if( this.controlledPlayer != this.playerSlots[ this.coinRoll ][ 4 ] )
+                if( this.controlledPlayer != this.playerSlots[ this.kickoffSide ][ 4 ] )
                 {
-                    this.passBall( this.playerSlots[ this.coinRoll ][ 4 ] );
-                    this.targetPlayer = this.playerSlots[ this.coinRoll ][ 4 ];
+                    this.passBall( this.playerSlots[ this.kickoffSide ][ 4 ] );
+                    this.targetPlayer = this.playerSlots[ this.kickoffSide ][ 4 ];
                 }
                 else
                 {
@@ -1752,7 +1752,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         }
         else if( this.gameState == 2 )
         {
-            this.passSide = this.coinRoll;
+            this.passSide = this.kickoffSide;
             this.sideCarriers[ this.passSide ] = this.playerSlots[ this.passSide ][ 4 ];
             this.targetPlayer = this.sideCarriers[ this.passSide ];
             this.teamInfo[ 0 ][ 1 ] = -1;
@@ -1937,13 +1937,13 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             if( this.controlledPlayer == null )
             {
-                int dx = this.ballX - this.playerSlots[ this.coinRoll ][ 4 ][ 0 ];
-                int dy = this.ballY - this.playerSlots[ this.coinRoll ][ 4 ][ 1 ];
+                int dx = this.ballX - this.playerSlots[ this.kickoffSide ][ 4 ][ 0 ];
+                int dy = this.ballY - this.playerSlots[ this.kickoffSide ][ 4 ][ 1 ];
                 
                 // 1048576 = 1024^2, which means within one tile.
                 if( ( dx * dx ) + ( dy * dy ) < 1048576 )
                 {
-                    this.controlledPlayer = this.playerSlots[ this.coinRoll ][ 4 ];
+                    this.controlledPlayer = this.playerSlots[ this.kickoffSide ][ 4 ];
                 }
             }
             
@@ -2190,7 +2190,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             this.drawOrder[ i ][ 1 ] = p;
         }
         
-        this.quickSortByX( this.drawOrder, 0, this.drawOrder.length - 1 );
+        this.quickSortByKey( this.drawOrder, 0, this.drawOrder.length - 1 );
     }
     
     /**
@@ -2370,10 +2370,10 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             this.setFormationTargets( this.userFormation, 1, x, y );
         }
         
-        // The kickoff taker (slot 4 of the coinRoll side) stands on the exact spot given, not in
+        // The kickoff taker (slot 4 of kickoffSide) stands on the exact spot given, not in
         // formation.
-        this.playerSlots[ this.coinRoll ][ 4 ][ 6 ] = x;
-        this.playerSlots[ this.coinRoll ][ 4 ][ 7 ] = y;
+        this.playerSlots[ this.kickoffSide ][ 4 ][ 6 ] = x;
+        this.playerSlots[ this.kickoffSide ][ 4 ][ 7 ] = y;
         
         for( int i = 0; i < 10; i++ )
         {
@@ -2409,11 +2409,11 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         int targetY = 0;
         int dirX = 0;
         int dirY = 0;
-        boolean contested = false;                   // user's side has the ball: look for a receiver ahead
+        boolean findReceiver = false;                   // user's side has the ball: look for a receiver ahead
         
         if( this.controlledPlayer != null && this.controlledPlayer[ 11 ] == this.userSide )
         {
-            contested = true;
+            findReceiver = true;
             dirX = this.dirVectors[ this.controlledPlayer[ 4 ] ][ 0 ];
             dirY = this.dirVectors[ this.controlledPlayer[ 4 ] ][ 1 ];
             targetX = this.controlledPlayer[ 0 ] + dirX;
@@ -2500,7 +2500,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             }
             else
             {
-                if( contested && this.curSide == this.userSide )
+                if( findReceiver && this.curSide == this.userSide )
                 {
                     int dx = this.players[ idx ][ 0 ] - targetX;
                     int dy = this.players[ idx ][ 1 ] - targetY;
@@ -2607,7 +2607,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                                     }
                                     else
                                     {
-                                        this.releasePlayer( this.curSide, this.otherSide, this.players[ idx ] );
+                                        this.takeBall( this.curSide, this.otherSide, this.players[ idx ] );
                                         this.chooseBestSlot( this.otherSide );
                                         this.teamInfo[ this.otherSide ][ 1 ] = 5;
                                         this.teamInfo[ this.otherSide ][ 3 ] = 512;
@@ -2628,11 +2628,11 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                             // The user's side picks up a loose ball by touch, except during the
                             // post-loss pause (state 5) and except the player who has just
                             // released it (previousOwner).
-                            boolean cpuBlocked = this.teamInfo[ this.userSide ][ 1 ] == 5
+                            boolean pickUpBlocked = this.teamInfo[ this.userSide ][ 1 ] == 5
                                     || this.players[ idx ] == this.previousOwner
                                     || this.curSide != this.userSide;
                             
-                            if( !cpuBlocked )
+                            if( !pickUpBlocked )
                             {
                                 int dx = this.ballX - this.players[ idx ][ 0 ];
                                 int dy = this.ballY - this.players[ idx ][ 1 ];
@@ -2664,7 +2664,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                                     }
                                     else if( this.actionMode != 0 )
                                     {
-                                        this.releasePlayer( this.curSide, this.otherSide, this.players[ idx ] );
+                                        this.takeBall( this.curSide, this.otherSide, this.players[ idx ] );
                                         this.chooseBestSlot( this.otherSide );
                                         this.keysHeld[ 8 ] = false;
                                         this.actionMode = 4;
@@ -2791,7 +2791,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     }
     
     // advance a player's run animation; with the ball in reach it alternates frames 3 and 5
-    public final void animatePlayer( int[] player, boolean mode )
+    public final void animatePlayer( int[] player, boolean ballContact )
     {
         // Standing still means frame 0. Starting to move always begins on frame 1.
         if( player[ 8 ] == 0 && player[ 9 ] == 0 )
@@ -2807,7 +2807,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             return;
         }
         
-        if( mode )
+        if( ballContact )
         {
             if( player[ 2 ] == 5 )
             {
@@ -3031,7 +3031,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 }
                 
                 // Winning the ball gives the keeper's side a goal kick.
-                this.releasePlayer( side, other, player );
+                this.takeBall( side, other, player );
                 this.chooseBestSlot( other );
                 this.startGoalKick( side, other );
                 this.teamInfo[ side ][ 5 ] = 3;
@@ -3101,7 +3101,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                     return;
                 }
                 
-                this.releasePlayer( side, other, player );
+                this.takeBall( side, other, player );
                 this.chooseBestSlot( other );
                 this.startGoalKick( side, other );
                 this.teamInfo[ side ][ 5 ] = 3;
@@ -3172,10 +3172,10 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         else if( this.teamInfo[ side ][ 1 ] == 3 )  // run towards the ball
         {
             this.setVelocity( player, this.ballX - this.sideCarriers[ side ][ 0 ], this.ballY - this.sideCarriers[ side ][ 1 ] );
-            // powerScale slows the computer side. 1024 is full speed, and setPowerPercent(90)
-            // gives 921.
-            player[ 8 ] = ( player[ 8 ] * this.powerScale ) >> 10;
-            player[ 9 ] = ( player[ 9 ] * this.powerScale ) >> 10;
+            // cpuSpeedScale slows the computer side. 1024 is full speed, and
+            // setCpuSpeedPercent(90) gives 921.
+            player[ 8 ] = ( player[ 8 ] * this.cpuSpeedScale ) >> 10;
+            player[ 9 ] = ( player[ 9 ] * this.cpuSpeedScale ) >> 10;
             int dx = this.ballX - player[ 0 ];
             int dy = this.ballY - player[ 1 ];
             
@@ -3210,12 +3210,12 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         }
         else if( this.teamInfo[ side ][ 1 ] == 0 )  // has the ball
         {
-            // settled means the carrier is in the attacking third. That is y at or past 31130 when
-            // facing 4, or at or below 9830 when facing 0.
-            boolean settled = ( this.teamInfo[ side ][ 0 ] == 4 && this.sideCarriers[ side ][ 1 ] >= 31130 )
+            // The carrier is in the attacking third at y at or past 31130 when facing 4, or at or
+            // below 9830 when facing 0.
+            boolean inAttackingThird = ( this.teamInfo[ side ][ 0 ] == 4 && this.sideCarriers[ side ][ 1 ] >= 31130 )
                             || ( this.teamInfo[ side ][ 0 ] == 0 && this.sideCarriers[ side ][ 1 ] <= 9830 );
             
-            if( settled )
+            if( inAttackingThird )
             {
                 // From inside 36045 or 4915, which is the last five tiles, the computer shoots.
                 if( ( this.teamInfo[ side ][ 0 ] == 4 && this.sideCarriers[ side ][ 1 ] >= 36045 )
@@ -3274,8 +3274,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                     }
                     
                     this.setVelocity( player, this.sideCarriers[ side ][ 6 ] - this.sideCarriers[ side ][ 0 ], this.sideCarriers[ side ][ 7 ] - this.sideCarriers[ side ][ 1 ] );
-                    player[ 8 ] = ( player[ 8 ] * this.powerScale ) >> 10;
-                    player[ 9 ] = ( player[ 9 ] * this.powerScale ) >> 10;
+                    player[ 8 ] = ( player[ 8 ] * this.cpuSpeedScale ) >> 10;
+                    player[ 9 ] = ( player[ 9 ] * this.cpuSpeedScale ) >> 10;
                     return;
                 }
             }
@@ -3348,8 +3348,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                         moveX = -moveX;
                     }
                     
-                    player[ 8 ] = ( moveX * this.powerScale ) >> 10;
-                    player[ 9 ] = ( moveY * this.powerScale ) >> 10;
+                    player[ 8 ] = ( moveX * this.cpuSpeedScale ) >> 10;
+                    player[ 9 ] = ( moveY * this.cpuSpeedScale ) >> 10;
                     // Each dribble leg lasts 320 to 512 ticks.
                     player[ 5 ] = ( 5 + this.randomInt( 4 ) ) * 64;
                     player[ 12 ]++;
@@ -3420,8 +3420,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                         moveX = -moveX;
                     }
                     
-                    player[ 8 ] = ( moveX * this.powerScale ) >> 10;
-                    player[ 9 ] = ( moveY * this.powerScale ) >> 10;
+                    player[ 8 ] = ( moveX * this.cpuSpeedScale ) >> 10;
+                    player[ 9 ] = ( moveY * this.cpuSpeedScale ) >> 10;
                     player[ 5 ] = ( 5 + this.randomInt( 4 ) ) * 64;
                     player[ 12 ]++;
                 }
@@ -3435,7 +3435,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
      * Handles the user's side for the selected player (sideCarriers): steering from held keys, the
      * fire gauge, passes and shots.
      */
-    public final void updateBallHolder( int[] player )  // user-controlled side state machine (teamInfo[curSide][1])
+    public final void updateUserBehavior( int[] player )  // user-controlled side state machine (teamInfo[curSide][1])
     {
         if( this.frozenPlayer == player )
         {
@@ -3607,7 +3607,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                         if( this.actionMode == 2 )
                         {
                             this.pendingSide = this.curSide;
-                            this.pendingSlot = this.otherSide;
+                            this.pendingOtherSide = this.otherSide;
                             return;
                         }
                         
@@ -3748,7 +3748,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
      * An in-place quicksort of row references on the [0] key. It uses the middle element as the
      * pivot and swaps it to the end first. Rows are swapped whole, so each id stays with its key.
      */
-    public final void quickSortByX( int[][] arr, int l, int h )  // sort rows by their [0] key
+    public final void quickSortByKey( int[][] arr, int l, int h )  // sort rows by their [0] key
     {
         int i2 = l;
         int i3 = h;
@@ -3797,8 +3797,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         // Puts the pivot into its final slot. The two halves are then sorted on either side of it.
         arr[ h ] = arr[ i3 ];
         arr[ i3 ] = piv;
-        this.quickSortByX( arr, l, i2 - 1 );
-        this.quickSortByX( arr, i3 + 1, h );
+        this.quickSortByKey( arr, l, i2 - 1 );
+        this.quickSortByKey( arr, i3 + 1, h );
     }
     
     public final void showNotify()                 // canvas became visible: clear keys and start the game thread
@@ -4452,7 +4452,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             if( this.subtitleText != null )
             {
                 this.drawFontText( graphics, this.subtitleText, app.fontImages, 88, textY, 17 );
-                int xPos = textY + ( this.maxLabelWidth + 3 );
+                int xPos = textY + ( this.maxLabelHeight + 3 );
                 
                 for( int i = 0; i < 6; i++ )
                 {
@@ -4475,7 +4475,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             }
             else
             {
-                digitX = textY + ( this.maxLabelWidth + 3 + app.fontHeight + 3 );
+                digitX = textY + ( this.maxLabelHeight + 3 + app.fontHeight + 3 );
             }
             
             this.drawFontText( graphics, texts[ 4 ], app.fontImages, 88, 202 - app.fontHeight - textHeight( texts[ 4 ] ), 17 );
@@ -4877,7 +4877,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         if( this.gameState != 6 )
         {
             this.pendingSide = -1;
-            this.pendingSlot = -1;
+            this.pendingOtherSide = -1;
             
             if( this.gameState != 0 )
             {
@@ -4930,11 +4930,11 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                     // After a goal, the side that conceded kicks off.
                     if( this.scoringSide == 0 )
                     {
-                        this.coinRoll = 1;
+                        this.kickoffSide = 1;
                     }
                     else
                     {
-                        this.coinRoll = 0;
+                        this.kickoffSide = 0;
                     }
                 }
                 else if( this.gameState == 20 )
@@ -4960,7 +4960,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 else if( this.gameState == 7 )
                 {
                     this.stateTimer = 0;
-                    this.demoSide = this.scoringSide;
+                    this.celebratingSide = this.scoringSide;
                     this.animStep = 0;
                 }
                 else if( this.gameState == 12 )
@@ -5116,25 +5116,25 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     }
     
     /**
-     * The player of 'side' takes the ball from side 's'. An outfielder keeps it and 's' pauses for
-     * 512 ticks. A goalkeeper sets up a goal kick.
+     * The player of 'side' takes the ball from side 'other'. An outfielder keeps it and 'other'
+     * pauses for 512 ticks. A goalkeeper sets up a goal kick.
      */
-    public final void releasePlayer( int side, int s, int[] player )  // player of 'side' wins the ball from side 's'
+    public final void takeBall( int side, int other, int[] player )  // player of 'side' wins the ball from side 'other'
     {
         this.setBallVelocity( 0, 0 );
         this.ballSpeed = 0;
         
         if( player[ 10 ] == 0 )                  // goalkeeper: restart with a goal kick
         {
-            if( this.sideCarriers[ s ] != null )
+            if( this.sideCarriers[ other ] != null )
             {
-                this.sideCarriers[ s ][ 5 ] = 0;
-                this.sideCarriers[ s ] = null;
+                this.sideCarriers[ other ][ 5 ] = 0;
+                this.sideCarriers[ other ] = null;
             }
             
             this.targetPlayer = player;
             this.sideCarriers[ side ] = null;
-            this.startGoalKick( side, s );
+            this.startGoalKick( side, other );
         }
         else
         {
@@ -5145,8 +5145,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             }
             
             this.teamInfo[ side ][ 1 ] = 0;
-            this.teamInfo[ s ][ 3 ] = 512;
-            this.teamInfo[ s ][ 1 ] = 5;
+            this.teamInfo[ other ][ 3 ] = 512;
+            this.teamInfo[ other ][ 1 ] = 5;
             this.controlledPlayer = player;
             this.controlledPlayer[ 12 ] = 0;
             this.controlledPlayer[ 5 ] = 0;
@@ -5215,22 +5215,22 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
      * Sets up a goal kick: the kicking side's formation is at depth 30 tiles and the opponent's at
      * 20, the keeper holds the ball at their feet, and state 4 runs the pass out.
      */
-    public final void startGoalKick( int side, int s )  // give the ball to the goalkeeper of 'side' and restart play
+    public final void startGoalKick( int side, int other )  // give the ball to the goalkeeper of 'side' and restart play
     {
         if( this.userSide == -1 )
         {
             this.setFormationTargets( this.cpuFormation, side, 0x2800, 0x7800 );
-            this.setFormationTargets( this.cpuFormation, s, 0x2800, 0x5000 );
+            this.setFormationTargets( this.cpuFormation, other, 0x2800, 0x5000 );
         }
         else if( this.userSide == side )
         {
             this.setFormationTargets( this.userFormation, side, 0x2800, 0x7800 );
-            this.setFormationTargets( this.cpuFormation, s, 0x2800, 0x5000 );
+            this.setFormationTargets( this.cpuFormation, other, 0x2800, 0x5000 );
         }
         else
         {
             this.setFormationTargets( this.cpuFormation, side, 0x2800, 0x7800 );
-            this.setFormationTargets( this.userFormation, s, 0x2800, 0x5000 );
+            this.setFormationTargets( this.userFormation, other, 0x2800, 0x5000 );
         }
         
         this.stateTimer = 512;
@@ -5238,7 +5238,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         this.teamInfo[ 1 ][ 1 ] = -1;
         this.controlledPlayer = this.playerSlots[ side ][ 0 ];
         this.sideCarriers[ side ] = this.controlledPlayer;
-        this.sideCarriers[ s ] = null;
+        this.sideCarriers[ other ] = null;
         this.ballX = this.controlledPlayer[ 0 ];
         this.ballY = this.controlledPlayer[ 1 ];
         this.controlledPlayer[ 8 ] = 0;
@@ -5404,11 +5404,11 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             if( this.scoringSide == 0 )
             {
-                this.coinRoll = 1;
+                this.kickoffSide = 1;
             }
             else
             {
-                this.coinRoll = 0;
+                this.kickoffSide = 0;
             }
             
             // roundNumber 1 means the first half has just finished. Any later value ends the match

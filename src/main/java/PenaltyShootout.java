@@ -570,13 +570,13 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             this.lastState = din.readInt();
             
             int idx;
-            int player;
+            int j;
             
             for( idx = 0; idx < this.players.length; idx++ )  // load 10 players x 13 fields
             {
-                for( player = 0; player < this.players[ idx ].length; player++ )
+                for( j = 0; j < this.players[ idx ].length; j++ )
                 {
-                    this.players[ idx ][ player ] = din.readInt();
+                    this.players[ idx ][ j ] = din.readInt();
                 }
             }
             
@@ -589,9 +589,9 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             for( idx = 0; idx < this.teamInfo.length; idx++ )  // load team info fields (9) per side
             {
-                for( player = 0; player < this.teamInfo[ idx ].length; player++ )
+                for( j = 0; j < this.teamInfo[ idx ].length; j++ )
                 {
-                    this.teamInfo[ idx ][ player ] = din.readInt();
+                    this.teamInfo[ idx ][ j ] = din.readInt();
                 }
                 
                 this.sideCarriers[ idx ] = this.resolvePlayer( din.readInt() );
@@ -647,9 +647,9 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             for( idx = 0; idx < 40; idx++ )          // clear all tile slots
             {
-                for( player = 0; player < 20; player++ )
+                for( j = 0; j < 20; j++ )
                 {
-                    this.tileImages[ idx ][ player ] = null;
+                    this.tileImages[ idx ][ j ] = null;
                 }
             }
             
@@ -702,7 +702,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             gauge.setValue( 5 );
             
             int idx;
-            int player;
+            int j;
             
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream( bos );
@@ -713,9 +713,9 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             for( idx = 0; idx < this.players.length; idx++ )
             {
-                for( player = 0; player < this.players[ idx ].length; player++ )
+                for( j = 0; j < this.players[ idx ].length; j++ )
                 {
-                    dos.writeInt( this.players[ idx ][ player ] );
+                    dos.writeInt( this.players[ idx ][ j ] );
                 }
             }
             
@@ -728,9 +728,9 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             for( idx = 0; idx < this.teamInfo.length; idx++ )  // save team info fields (9) per side
             {
-                for( player = 0; player < this.teamInfo[ idx ].length; player++ )
+                for( j = 0; j < this.teamInfo[ idx ].length; j++ )
                 {
-                    dos.writeInt( this.teamInfo[ idx ][ player ] );
+                    dos.writeInt( this.teamInfo[ idx ][ j ] );
                 }
                 
                 dos.writeInt( this.encodePlayer( this.sideCarriers[ idx ] ) );
@@ -3750,55 +3750,55 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
      */
     public final void quickSortByKey( int[][] arr, int l, int h )  // sort rows by their [0] key
     {
-        int i2 = l;
-        int i3 = h;
+        int lo = l;
+        int hi = h;
         
-        if( i2 >= i3 )
+        if( lo >= hi )
         {
             return;
         }
         
-        if( i2 == i3 - 1 )
+        if( lo == hi - 1 )
         {
-            if( arr[ i2 ][ 0 ] > arr[ i3 ][ 0 ] )
+            if( arr[ lo ][ 0 ] > arr[ hi ][ 0 ] )
             {
-                int[] tmp = arr[ i2 ];
-                arr[ i2 ] = arr[ i3 ];
-                arr[ i3 ] = tmp;
+                int[] tmp = arr[ lo ];
+                arr[ lo ] = arr[ hi ];
+                arr[ hi ] = tmp;
             }
             
             return;
         }
         
-        int[] piv = arr[ ( i2 + i3 ) / 2 ];
-        arr[ (i2 + i3 )/ 2 ] = arr[ i3 ];
-        arr[ i3 ] = piv;
+        int[] pivot = arr[ ( lo + hi ) / 2 ];
+        arr[ (lo + hi )/ 2 ] = arr[ hi ];
+        arr[ hi ] = pivot;
         
-        while( i2 < i3 )
+        while( lo < hi )
         {
-            while( arr[ i2 ][ 0 ] <= piv[ 0 ] && i2 < i3 )
+            while( arr[ lo ][ 0 ] <= pivot[ 0 ] && lo < hi )
             {
-                i2++;
+                lo++;
             }
             
-            while( piv[ 0 ] <= arr[ i3 ][ 0 ] && i2 < i3 )
+            while( pivot[ 0 ] <= arr[ hi ][ 0 ] && lo < hi )
             {
-                i3--;
+                hi--;
             }
             
-            if( i2 < i3 )
+            if( lo < hi )
             {
-                int[] tmp = arr[ i2 ];
-                arr[ i2 ] = arr[ i3 ];
-                arr[ i3 ] = tmp;
+                int[] tmp = arr[ lo ];
+                arr[ lo ] = arr[ hi ];
+                arr[ hi ] = tmp;
             }
         }
         
         // Puts the pivot into its final slot. The two halves are then sorted on either side of it.
-        arr[ h ] = arr[ i3 ];
-        arr[ i3 ] = piv;
-        this.quickSortByKey( arr, l, i2 - 1 );
-        this.quickSortByKey( arr, i3 + 1, h );
+        arr[ h ] = arr[ hi ];
+        arr[ hi ] = pivot;
+        this.quickSortByKey( arr, l, lo - 1 );
+        this.quickSortByKey( arr, hi + 1, h );
     }
     
     public final void showNotify()                 // canvas became visible: clear keys and start the game thread
@@ -5171,7 +5171,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         
         int dx = this.ballX - this.playerSlots[ side ][ i ][ 0 ];
         int dy = this.ballY - this.playerSlots[ side ][ i ][ 1 ];
-        int val1 = ( ( dx * dx ) + ( dy * dy ) );
+        int bestDist = ( ( dx * dx ) + ( dy * dy ) );
         
         for( int j = i + 1; j < 5; )
         {
@@ -5179,26 +5179,26 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             {
                 dx = this.ballX - this.playerSlots[ side ][ j ][ 0 ];
                 dy = this.ballY - this.playerSlots[ side ][ j ][ 1 ];
-                int val2 = ( dx * dx + dy * dy );
+                int dist = ( dx * dx + dy * dy );
                 
-                if( val1 > val2 )
+                if( bestDist > dist )
                 {
-                    if( val2 > 0 && ( ( val1 / val2 ) >= 2 ) )
+                    if( dist > 0 && ( ( bestDist / dist ) >= 2 ) )
                     {
-                        val1 = val2;
+                        bestDist = dist;
                         i = j;
                     }
                     else if( this.teamInfo[ side ][ 0 ] == 0 )
                     {
                         if( this.playerSlots[ side ][ j ][ 1 ] >= this.ballY )
                         {
-                            val1 = val2;
+                            bestDist = dist;
                             i = j;
                         }
                     }
                     else if( this.playerSlots[ side ][ j ][ 1 ] <= this.ballY )
                     {
-                        val1 = val2;
+                        bestDist = dist;
                         i = j;
                     }
                 }
@@ -5948,19 +5948,19 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 this.ballSprites = new Image[ 6 ][ 3 ];
                 DataInputStream stream = new DataInputStream( this.getClass().getResourceAsStream( "/bas.mbi" ) );
                 
-                for( int i = 0; i < 6; i++ )
+                for( int mode = 0; mode < 6; mode++ )
                 {
-                    for( int i2 = 0; i2 < 3; i2++ )
+                    for( int frame = 0; frame < 3; frame++ )
                     {
                         int length = stream.readInt();
                         byte[] bytes = new byte[ length ];
                         
-                        for( int i3 = 0; i3 < length; i3++ )
+                        for( int b = 0; b < length; b++ )
                         {
-                            bytes[ i3 ] = stream.readByte();
+                            bytes[ b ] = stream.readByte();
                         }
                         
-                        this.ballSprites[ i ][ i2 ] = createPngImage( bytes );
+                        this.ballSprites[ mode ][ frame ] = createPngImage( bytes );
                         System.gc();
                     }
                 }
@@ -6020,30 +6020,30 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         {
             try
             {
-                for( int frame = 0; frame < 8; frame++ )
+                for( int dir = 0; dir < 8; dir++ )
                 {
-                    for( int m = 0; m < 6; m++ )
+                    for( int frame = 0; frame < 6; frame++ )
                     {
-                        this.pixelData[ 2 ][ frame ][ m ] = this.decodeFrame( this.pixelData[ 2 ][ frame  ][ m ], 4, frame, m );
+                        this.pixelData[ 2 ][ dir ][ frame ] = this.decodeFrame( this.pixelData[ 2 ][ dir  ][ frame ], 4, dir, frame );
                     }
                 }
                 
                 gauge.setValue( from + ( span * 18 / 30 ) );
                 
-                for( int frame = 0; frame < 5; frame += 4 )
+                for( int dir = 0; dir < 5; dir += 4 )
                 {
-                    for( int m = 1; m < 3; m++ )
+                    for( int frame = 1; frame < 3; frame++ )
                     {
-                        // Jump frames are looked up as facing 0 or 1 (frame / 4) because only
+                        // Jump frames are looked up as facing 0 or 1 (dir / 4) because only
                         // facings 0 and 4 have them.
-                        this.pixelData[ 2 ][ frame][ m + 5 ] = this.decodeFrame( this.pixelData[ 2 ][ frame][ m + 5 ], 4, frame / 4, m + 5 );
+                        this.pixelData[ 2 ][ dir][ frame + 5 ] = this.decodeFrame( this.pixelData[ 2 ][ dir][ frame + 5 ], 4, dir / 4, frame + 5 );
                     }
                     
-                    for( int m = 1; m < 4; m++ )         // goalkeeper dive frames
+                    for( int frame = 1; frame < 4; frame++ )  // goalkeeper dive frames
                     {
-                        byte[] goalBlob = BaseCanvas.readStream( this.getClass().getResourceAsStream( "/goal_" + frame + "_" + m + ".bsi" ) );
+                        byte[] goalBlob = BaseCanvas.readStream( this.getClass().getResourceAsStream( "/goal_" + dir + "_" + frame + ".bsi" ) );
                         short[] pixels = new short[ ( ( goalBlob[ 2 ] & 0xff ) << 8 | ( goalBlob[ 3 ] & 0xff ) ) * ( ( goalBlob[ 4 ] & 0xff ) << 8 | ( goalBlob[ 5 ] & 0xff ) ) ];
-                        this.pixelData[ 2 ][ frame][ m + 7 ] = this.decodeSprite( pixels, goalBlob, 4, true );
+                        this.pixelData[ 2 ][ dir][ frame + 7 ] = this.decodeSprite( pixels, goalBlob, 4, true );
                     }
                 }
                 
@@ -6065,26 +6065,26 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         gauge.setValue( from + ( span * 21 / 30 ) );
         
         // player sprites in each team's colours
-        for( int frame = 0; frame < 8; frame++ )
+        for( int dir = 0; dir < 8; dir++ )
         {
-            for( int m = 0; m < 6; m++ )
+            for( int frame = 0; frame < 6; frame++ )
             {
-                this.pixelData[ 0 ][ frame ][ m ] = this.decodeFrame( this.pixelData[ 0 ][ frame ][ m ], leftSide, frame, m );
-                this.pixelData[ 1 ][ frame ][ m ] = this.decodeFrame( this.pixelData[ 1 ][ frame ][ m ], rightSide, frame, m );
+                this.pixelData[ 0 ][ dir ][ frame ] = this.decodeFrame( this.pixelData[ 0 ][ dir ][ frame ], leftSide, dir, frame );
+                this.pixelData[ 1 ][ dir ][ frame ] = this.decodeFrame( this.pixelData[ 1 ][ dir ][ frame ], rightSide, dir, frame );
             }
             
-            gauge.setValue( from + ( span * ( 21 + frame ) / 30 ) );
+            gauge.setValue( from + ( span * ( 21 + dir ) / 30 ) );
         }
         
         gauge.setValue( from + ( span * 29 / 30 ) );
         
         // jump frames in each team's colours
-        for( int frame = 0; frame < 5; frame += 4 )
+        for( int dir = 0; dir < 5; dir += 4 )
         {
-            for( int m = 1; m < 3; m++ )
+            for( int frame = 1; frame < 3; frame++ )
             {
-                this.pixelData[ 0 ][ frame][ m +  5 ] = this.decodeFrame( this.pixelData[ 0 ][ frame][ m + 5 ], leftSide, frame / 4, m + 5 );
-                this.pixelData[ 1 ][ frame][ m +  5 ] = this.decodeFrame( this.pixelData[ 1 ][ frame][ m + 5 ], rightSide, frame / 4, m + 5 );
+                this.pixelData[ 0 ][ dir][ frame +  5 ] = this.decodeFrame( this.pixelData[ 0 ][ dir][ frame + 5 ], leftSide, dir / 4, frame + 5 );
+                this.pixelData[ 1 ][ dir][ frame +  5 ] = this.decodeFrame( this.pixelData[ 1 ][ dir][ frame + 5 ], rightSide, dir / 4, frame + 5 );
             }
         }
         
@@ -6093,39 +6093,39 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     }
     
     // decode a compact palette image into 4444 ARGB pixels, optionally recolouring the palette first
-    private final short[] decodeSprite( short[] color, byte[] d, int off, boolean gp )
+    private final short[] decodeSprite( short[] pixels, byte[] blob, int colorSet, boolean recolour )
     {
-        if( gp )
+        if( recolour )
         {
-            // palette slots 2..10 take the colour set 'off'
+            // palette slots 2..10 take the colour set 'colorSet'
             for( int i = 0; i < 9; i++ )
             {
-                this.writeColor( d, 2 + i, this.spriteColors[ i * 5 + off ] );
+                this.writeColor( blob, 2 + i, this.spriteColors[ i * 5 + colorSet ] );
             }
         }
         
-        int indCount;
-        if( ( indCount = d[ 7 ] ) < 0 )
+        int paletteSize;
+        if( ( paletteSize = blob[ 7 ] ) < 0 )
         {
-            indCount += 256;
+            paletteSize += 256;
         }
         
-        int i2 = 8 + indCount * 3;                   // pixel indices follow the palette
+        int pos = 8 + paletteSize * 3;               // pixel indices follow the palette
         
-        for( int i3 = 0; i3 < color.length; i3++ )
+        for( int i = 0; i < pixels.length; i++ )
         {
             // Each pixel byte indexes the palette. Index 0 marks a transparent pixel.
-            int i4 = 8 + d[ i2 ] * 3;                // palette entry of this pixel
+            int entry = 8 + blob[ pos ] * 3;         // palette entry of this pixel
             boolean isTrns = false;
             
-            if( d[ i2 ] == 0 )
+            if( blob[ pos ] == 0 )
             {
                isTrns = true;
             }
             
-            int r = d[ i4 ];
-            int g = d[ i4 + 1 ];
-            int b = d[ i4 + 2 ];
+            int r = blob[ entry ];
+            int g = blob[ entry + 1 ];
+            int b = blob[ entry + 2 ];
             
             if( r < 0 )
             {
@@ -6142,53 +6142,53 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 b += 256;
             }
             
-            color[ i3 ] = this.packPixel( isTrns, r, g, b );
-            i2++;
+            pixels[ i ] = this.packPixel( isTrns, r, g, b );
+            pos++;
         }
         
-        return color;
+        return pixels;
     }
     
-    // decode one sprite frame (direction 8 is the team icon) in colour set 'off'
-    private final short[] decodeFrame( short[] colors, int off, int direction, int frame )
+    // decode one sprite frame (direction 8 is the team icon) in colour set 'colorSet'
+    private final short[] decodeFrame( short[] pixels, int colorSet, int direction, int frame )
     {
-        byte[] d;
+        byte[] blob;
         
         if( direction == 8 )
         {
-            d = this.spriteBlobs[ 0 ];
-            // The icon uses only palette entry 2, taking colour slot 2 (10 + off) from the team's
-            // set.
-            this.writeColor( d, 2, this.spriteColors[ 10 + off ] );
+            blob = this.spriteBlobs[ 0 ];
+            // The icon uses only palette entry 2, taking colour slot 2 (10 + colorSet) from the
+            // team's set.
+            this.writeColor( blob, 2, this.spriteColors[ 10 + colorSet ] );
         }
         else
         {
             if( frame < 6 )
             {
-                d = this.spriteBlobs[ 1 + ( direction * 6 ) + frame];
+                blob = this.spriteBlobs[ 1 + ( direction * 6 ) + frame];
             }
             else                               // jump frames
             {
                 // Jump blobs start at 49. The direction passed here is 0 or 1, picking facing 0 or
                 // 4.
-                d = this.spriteBlobs[ 49 + ( direction * 2 ) + ( frame - 6 ) ];
+                blob = this.spriteBlobs[ 49 + ( direction * 2 ) + ( frame - 6 ) ];
             }
         }
         
-        if( colors == null )
+        if( pixels == null )
         {
             // A buffer is allocated only on the first decode. Later decodes overwrite it in place
             // with the new colours.
-            colors = new short[((d[2] & 0xff) << 8 | (d[3] & 0xff)) * ((d[4] & 0xff) << 8 | (d[5] & 0xff))];
+            pixels = new short[((blob[2] & 0xff) << 8 | (blob[3] & 0xff)) * ((blob[4] & 0xff) << 8 | (blob[5] & 0xff))];
         }
        
         if( direction == 8 )
         {
-            return this.decodeSprite( colors, d, off, false );
+            return this.decodeSprite( pixels, blob, colorSet, false );
         }
         else
         {
-            return this.decodeSprite( colors, d, off, true );
+            return this.decodeSprite( pixels, blob, colorSet, true );
         }
     }
     

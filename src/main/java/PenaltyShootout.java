@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -227,9 +228,6 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     
     public PenaltyShootout()
     {
-        // These direction pairs are not read anywhere else in the constructor.
-        int[] dirs = { 1, -1, 1, 0, 1, 1, 0, 1, -1, 1, -1, 0, -1, -1, 0, -1 };
-        
         this.formationCoords = new int[]
         {
             9728, 19456, 8192, 18944, 11264, 18944, 6656, 19968, 12800, 19968
@@ -428,7 +426,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             {
                 // Finds each digit's glyph in the shared font by searching the character strings,
                 // and records the widest digit so numbers keep a fixed pitch.
-                for( char charIdx = 0; charIdx < BaseCanvas.app.fontChars.length; charIdx++ )
+                for( int charIdx = 0; charIdx < BaseCanvas.app.fontChars.length; charIdx++ )
                 {
                     if( BaseCanvas.app.fontChars[ charIdx ].indexOf( "" + digit ) != -1 )
                     {
@@ -444,7 +442,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 }
             }
             
-            for( char charIdx = 0; charIdx < BaseCanvas.app.fontChars.length; charIdx++ )
+            for( int charIdx = 0; charIdx < BaseCanvas.app.fontChars.length; charIdx++ )
             {
                 if( BaseCanvas.app.fontChars[ charIdx ].indexOf( ":" ) != -1 )
                 {
@@ -965,14 +963,14 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 // Forces full time. With round 1 and a full half on the timer, the next
                 // updateRound() rolls over into round 2.
                 this.roundNumber = 1;
-                this.roundTimer = 184320;
+                this.roundTimer = ROUND_TIME;
                 return;
             }
             
             if( cheat == 1 )
             {
                 // Ends the current half on the next update.
-                this.roundTimer = 184320;
+                this.roundTimer = ROUND_TIME;
                 return;
             }
             
@@ -1055,63 +1053,63 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             if( this.gameState != 3 && this.gameState != 4 )
             {
-                if( gameAction == 2 || keyCode == 52 )
+                if( gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4 )
                 {
                     this.keysHeld[ 5 ] = true;
                     return;
                 }
                 
-                if( gameAction == 5 || keyCode == 54 )
+                if( gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6 )
                 {
                     this.keysHeld[ 1 ] = true;
                     return;
                 }
                 
-                if( gameAction == 1 || keyCode == 50 )
+                if( gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2 )
                 {
                     this.keysHeld[ 7 ] = true;
                     return;
                 }
                 
-                if( gameAction == 6 || keyCode == 56 )
+                if( gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8 )
                 {
                     this.keysHeld[ 3 ] = true;
                     return;
                 }
                 
                 // Fire only registers in open play and after a tackle's cooldown has run out.
-                if( ( gameAction == 8 || keyCode == 53 ) && this.gameState == 0 && this.kickCooldown < 0 )
+                if( ( gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 ) && this.gameState == 0 && this.kickCooldown < 0 )
                 {
                     this.keysHeld[ 8 ] = true;
                     this.shootPressed = true;
                     return;
                 }
                 
-                if( keyCode == 49 )
+                if( keyCode == Canvas.KEY_NUM1 )
                 {
                     this.keysHeld[ 6 ] = true;
                     return;
                 }
                 
-                if( keyCode == 51 )
+                if( keyCode == Canvas.KEY_NUM3 )
                 {
                     this.keysHeld[ 0 ] = true;
                     return;
                 }
                 
-                if( keyCode == 55 )
+                if( keyCode == Canvas.KEY_NUM7 )
                 {
                     this.keysHeld[ 4 ] = true;
                     return;
                 }
                 
-                if( keyCode == 57 )
+                if( keyCode == Canvas.KEY_NUM9 )
                 {
                     this.keysHeld[ 2 ] = true;
                     return;
                 }
                 
-                if( keyCode == 48 )
+                if( keyCode == Canvas.KEY_NUM0 )
                 {
                     this.keysHeld[ 9 ] = true;
                 }
@@ -1122,19 +1120,19 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 // passes.
                 if( this.hoverPlayer != null )
                 {
-                    if( gameAction == 2 || keyCode == 52 )
+                    if( gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4 )
                     {
                         this.keysHeld[ 5 ] = true;
                         return;
                     }
                     
-                    if( gameAction == 5 || keyCode == 54 )
+                    if( gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6 )
                     {
                         this.keysHeld[ 1 ] = true;
                         return;
                     }
                     
-                    if( gameAction == 8 || keyCode == 53 )
+                    if( gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 )
                     {
                         this.keysHeld[ 8 ] = true;
                     }
@@ -1149,53 +1147,53 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     {
         int gameAction = this.getGameAction( keyCode );
         
-        if( gameAction == 2 || keyCode == 52 )
+        if( gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4 )
         {
             this.keysHeld[ 5 ] = false;
             return;
         }
         
-        if( gameAction == 5 || keyCode == 54 )
+        if( gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6 )
         {
             this.keysHeld[ 1 ] = false;
             return;
         }
         
-        if( gameAction == 1 || keyCode == 50 )
+        if( gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2 )
         {
             this.keysHeld[ 7 ] = false;
             return;
         }
         
-        if( gameAction == 6 || keyCode == 56 )
+        if( gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8 )
         {
             this.keysHeld[ 3 ] = false;
             return;
         }
         
-        if( gameAction == 8 || keyCode == 53 )
+        if( gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 )
         {
             this.keysHeld[ 8 ] = false;
             return;
         }
         
-        if( keyCode == 49 )
+        if( keyCode == Canvas.KEY_NUM1 )
         {
             this.keysHeld[ 6 ] = false;
         }
-        else if( keyCode == 51 )
+        else if( keyCode == Canvas.KEY_NUM3 )
         {
             this.keysHeld[ 0 ] = false;
         }
-        else if( keyCode == 55 )
+        else if( keyCode == Canvas.KEY_NUM7 )
         {
             this.keysHeld[ 4 ] = false;
         }
-        else if( keyCode == 57 )
+        else if( keyCode == Canvas.KEY_NUM9 )
         {
             this.keysHeld[ 2 ] = false;
         }
-        else if( keyCode == 48 )
+        else if( keyCode == Canvas.KEY_NUM0 )
         {
             this.keysHeld[ 9 ] = false;
         }
@@ -3882,9 +3880,6 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             this.bannerCount = 0;
             this.bannerTwoCount = 0;
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics( graphics );
-            int i = 0;
-            int aux = 0;
-            int p = 0;
             this.rowIndex = -2;                          // start outside visible area to catch edge tiles
             
             while( this.rowIndex < 30 )                  // iterate through all tile rows in view
@@ -4712,7 +4707,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 // total is the match time elapsed in ticks. Time since the user's previous goal is
                 // worth points: 512/1024 >> 5 means one point per 64 ticks. For example, 6400
                 // ticks gives 100 points.
-                int total = this.roundNumber * 184320 + this.roundTimer;
+                int total = this.roundNumber * ROUND_TIME + this.roundTimer;
                 
                 if( this.scoreStats[ 3 ] == 0 )
                 {
@@ -4941,8 +4936,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 {
                     this.setSideTargets( 10094, 20334 );
                     this.stateTimer = 3584;
-                    this.scoreLeftText = wrapText( ( (GameApp) app ).teamNames[ this.teamInfo[ 0 ][ 7 ] ], 132 );
-                    this.scoreRightText = wrapText( ( (GameApp) app ).teamNames[ this.teamInfo[ 1 ][ 7 ] ], 132 );
+                    this.scoreLeftText = wrapText( app.teamNames[ this.teamInfo[ 0 ][ 7 ] ], 132 );
+                    this.scoreRightText = wrapText( app.teamNames[ this.teamInfo[ 1 ][ 7 ] ], 132 );
                 }
                 
                 return;
@@ -5517,12 +5512,12 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
      */
     public final void writeNumber( int value, byte[] digits )  // write value as decimal digits, most significant first
     {
-        int place = 0xA;
-        digits[ digits.length - 1 ] = (byte) ( value % 0xA );
+        int place = 10;
+        digits[ digits.length - 1 ] = (byte) ( value % 10 );
         for( int i = digits.length - 2; i > -1; i-- )
         {
-            digits[ i ] = (byte) ( value / place % 0xA );
-            place *= 0xA;
+            digits[ i ] = (byte) ( value / place % 10 );
+            place *= 10;
         }
     }
         

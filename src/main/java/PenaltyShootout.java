@@ -160,14 +160,14 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     
     private int pendingSide;
     private int pendingOtherSide;
-    private int stepTimer;
+    private int lightningTime;
     
     private Image[] lightningImages;
     private int[][] trailPoints;
     private int[][] trailScreen;
     private int lightningFrame;
     private int lightningTimer;
-    private int nodeTimer;
+    private int looseBallTimer;
     
     private int camX;
     private int camY;
@@ -202,8 +202,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     private int scoreBarX;
     
     private int digitY;
-    private int blinkTimer;
-    private boolean blinkOn;
+    private int hudSwapTimer;
+    private boolean showScore;
     
     private short[][] iconPixels;    // 11x11 team icons
     
@@ -615,7 +615,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             this.flightTimer = din.readInt();
             this.passInFlight = din.readBoolean();
             this.comboCount = din.readInt();
-            this.nodeTimer = din.readInt();
+            this.looseBallTimer = din.readInt();
             
             for( idx = 0; idx < 16; idx++ )          // load 4 power-ups x 4 fields
             {
@@ -754,7 +754,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             dos.writeInt( this.flightTimer );
             dos.writeBoolean( this.passInFlight );
             dos.writeInt( this.comboCount );
-            dos.writeInt( this.nodeTimer );
+            dos.writeInt( this.looseBallTimer );
             
             for( idx = 0; idx < 16; idx++ )          // save 4 power-ups x 4 fields
             {
@@ -862,10 +862,10 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         
         for( int i = 0; i < 10; i++ )
         {
-            int r = this.randomInt( 36 ) + 1;
-            int c2 = this.randomInt( 18 ) + 1;
+            int gravelCol = this.randomInt( 36 ) + 1;
+            int gravelRow = this.randomInt( 18 ) + 1;
             
-            this.tileImages[ r ][ c2 ] = this.overlayImages[ 0 ];
+            this.tileImages[ gravelCol ][ gravelRow ] = this.overlayImages[ 0 ];
         }
         
         this.tileImages[ 20 ][ 9 ] = this.overlayImages[ 1 ];
@@ -1212,23 +1212,23 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         // Every 10240 ticks (10 s) the HUD swaps between the clock and the score. Between 512 and
         // 1536 ticks after the swap, the digits slide down from above the screen by one font
         // height.
-        if( this.blinkTimer > 10240 )
+        if( this.hudSwapTimer > 10240 )
         {
-            this.blinkTimer = 0;
+            this.hudSwapTimer = 0;
             this.digitY = -app.fontHeight;
-            this.blinkOn = !this.blinkOn;
+            this.showScore = !this.showScore;
         }
         else
         {
-            this.blinkTimer += this.deltaTime;
+            this.hudSwapTimer += this.deltaTime;
             
-            if( this.blinkTimer < 512 )
+            if( this.hudSwapTimer < 512 )
             {
                 this.digitY = -app.fontHeight;
             }
-            else if( this.blinkTimer < 1536 )
+            else if( this.hudSwapTimer < 1536 )
             {
-                this.digitY = ( app.fontHeight * ( this.blinkTimer - 512 ) >> 10 ) - app.fontHeight;
+                this.digitY = ( app.fontHeight * ( this.hudSwapTimer - 512 ) >> 10 ) - app.fontHeight;
             }
             else
             {
@@ -1334,13 +1334,13 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             {
                 if( this.controlledPlayer != null )
                 {
-                    this.nodeTimer = 0;
+                    this.looseBallTimer = 0;
                 }
                 else
                 {
-                    this.nodeTimer += this.deltaTime;
+                    this.looseBallTimer += this.deltaTime;
                     
-                    if( this.nodeTimer > 2048 )
+                    if( this.looseBallTimer > 2048 )
                     {
                         this.actionMode = 4;
                     }
@@ -1528,11 +1528,11 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 this.playerSlots[ this.pendingSide ][ i ][ 2 ] = frames[ ( this.animStep + i ) % 3 ];
             }
             
-            this.stepTimer += this.deltaTime;
+            this.lightningTime += this.deltaTime;
             
             // The lightning ends once the mode changes, someone gains the ball, or 7168 ticks (7
             // s) pass.
-            if( this.actionMode != 2 || this.controlledPlayer != null || this.stepTimer > 7168 )
+            if( this.actionMode != 2 || this.controlledPlayer != null || this.lightningTime > 7168 )
             {
                 this.setState( 0 );
             }
@@ -3251,15 +3251,15 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 // carrier's half of the pitch width at the shooting depth.
                 if( player[ 6 ] == -1 )
                 {
-                    int c1 = this.randomInt( 6144 );
+                    int runX = this.randomInt( 6144 );
                     
                     if( player[ 0 ] < 10240 )
                     {
-                        player[ 6 ] = 4096 + c1;
+                        player[ 6 ] = 4096 + runX;
                     }
                     else
                     {
-                        player[ 6 ] = 10240 + c1;
+                        player[ 6 ] = 10240 + runX;
                     }
                     
                     if( this.teamInfo[ side ][ 0 ] == 4 )
@@ -4120,15 +4120,15 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                 {
                     if( t < 2 )
                     {
-                        for( int k2 = 0; k2 < 12; k2++ )
+                        for( int line = 0; line < 12; line++ )
                         {
-                            graphics.setColor( this.fadeColors[ k2 >> 1 ] );
+                            graphics.setColor( this.fadeColors[ line >> 1 ] );
                             
                             int n;
                             // Each bolt is drawn as 12 jittered lines. Lines run from the bright
                             // core colour to the dark edge colours, with the jitter growing from 1
                             // to 12 pixels. The first bolt is anchored on the ball.
-                            int ox1 = -( n = ( k2 + 1 ) ) + this.randomInt( n << 1 );
+                            int ox1 = -( n = ( line + 1 ) ) + this.randomInt( n << 1 );
                             int oy1 = -n + this.randomInt( n << 1 );
                             int ox2 = -n + this.randomInt( n << 1 );
                             int oy2 = -n + this.randomInt( n << 1 );
@@ -4141,7 +4141,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                             
                             // More outer lines than inner ones break into two segments through a
                             // random midpoint.
-                            if( this.randomInt( k2 + 1 ) > 3 )
+                            if( this.randomInt( line + 1 ) > 3 )
                             {
                                 int sdx = this.trailScreen[ t + 1 ][ 0 ] - this.trailScreen[ t ][ 0 ];
                                 int sdy = this.trailScreen[ t + 1 ][ 1 ] - this.trailScreen[ t ][ 1 ];
@@ -4266,7 +4266,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
             
             graphics.drawImage( this.scoreBarImage, this.scoreBarX, 0, 20 );
             
-            if( !this.blinkOn )  // show the clock
+            if( !this.showScore )  // show the clock
             {
                 // The clock is centred on x = 88 as two digits, the colon, then two digits.
                 this.hudCursorX = this.hudBaseX + ( 88 - ( this.digitWidth << 1 ) - ( this.separatorWidth >> 1 ) );
@@ -4286,7 +4286,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                     this.hudCursorX += this.digitWidth;
                 }
             }
-            else if( this.blinkOn )  // show the score between the team icons
+            else if( this.showScore )  // show the score between the team icons
             {
                 this.hudCursorX = 88 - ( this.separatorWidth >> 1 ) - ( this.digitWidth << 1 ) - 10;
                 directGraphics.drawPixels( this.iconPixels[ 0 ], true, 0, 11, this.hudCursorX, this.digitY, 11, 11, 0, 4444 );
@@ -4977,7 +4977,7 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         this.passInFlight = false;
         this.updateBallSpeed();
         this.stateTimer = 0;
-        this.stepTimer = 0;
+        this.lightningTime = 0;
         
         for( int i = 0; i < 3; i++ )
         {

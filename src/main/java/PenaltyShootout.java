@@ -2158,8 +2158,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
     {
         // key = y * 20480 + x
         this.drawOrder[ 0 ][ 0 ] = ( this.ballY * 20480 ) + this.ballX;
-        // The second column identifies the entry: -1 is the ball, -2 to -5 are power-ups 0 to 3, and
-        // 0 to 9 are player indices.
+        // The second column identifies the entry: -1 is the ball, -2 to -5 are power-ups 0 to 3,
+        // and 0 to 9 are player indices.
         this.drawOrder[ 0 ][ 1 ] = -1;
         
         for( int i = 0; i < 4; i++ )
@@ -2690,8 +2690,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
                             }
                         }
                         
-                        // Only the player with the ball collects power-ups. The power-up slot number
-                        // becomes the action mode.
+                        // Only the player with the ball collects power-ups. The power-up slot
+                        // number becomes the action mode.
                         if( this.players[ idx ] == this.controlledPlayer )
                         {
                             // pick up power-ups
@@ -5550,8 +5550,8 @@ public final class PenaltyShootout extends BaseCanvas implements Runnable, Sound
         {
             int base = i * 4;
             
-            // Each of the four power-ups starts active with a four in five chance, for 8192 ticks (8
-            // s).
+            // Each of the four power-ups starts active with a four in five chance, for 8192 ticks
+            // (8 s).
             if( this.randomInt( 5 ) > 0 )
             {
                 this.powerUps[ base + 2 ] = 0x2000;
